@@ -1,0 +1,22 @@
+package com.jalrora.eminemluckyyou;
+
+import android.widget.Toast;
+
+final class Audio417934$19
+  implements Runnable
+{
+  final Audio417934 this$0;
+
+  Audio417934$19(Audio417934 paramAudio417934)
+  {
+    this.this$0 = paramAudio417934;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Closes dialog 3 and reports the failure in a long toast.
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

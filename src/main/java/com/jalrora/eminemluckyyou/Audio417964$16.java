@@ -1,0 +1,31 @@
+package com.jalrora.eminemluckyyou;
+
+final class Audio417964$16
+    implements MetadataTask.ResultCallback
+{
+    final AudioItem item;
+    final Audio417964 activity;
+    
+    Audio417964$16(Audio417964 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(ShoutcastMetadata shoutcastmetadata)
+    {
+        activity.showTrackInfo(item, shoutcastmetadata);
+    }
+
+    /**
+     * Only codes -3 and -1 record the page in lastBadPage; other errors are ignored.
+     */
+    @Override
+    public final void onError(String s, int i)
+    {
+        if( i==-3 || i== -1 ) {
+        	activity.lastBadPage = s;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.jalrora.eminemluckyyou;
+
+final class Audio417964$18
+    implements Runnable
+{
+    final AudioItem item;
+    final Audio417964 activity;
+    
+    Audio417964$18(Audio417964 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Fallback that shows only the item's title and description, with every other track info field
+     * blanked, after removing dialog 3.
+     */
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.dismissTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
