@@ -1,27 +1,27 @@
 package com.jalrora.eminemluckyyou;
 
 final class Audio417934$16
-  implements MetadataFetcher.ResultCallback
+  implements MetadataTask.ResultCallback
 {
-  final Audio417934 this$0;
+  final Audio417964 this$0;
   final AudioItem val$item;
 
-  Audio417934$16(Audio417934 paramAudio417934, AudioItem paramAudioItem)
+  Audio417934$16(Audio417964 paramAudio417964, AudioItem paramAudioItem)
   {
-    this.this$0 = paramAudio417934;
+    this.this$0 = paramAudio417964;
     this.val$item = paramAudioItem;
   }
 
   @Override
-  public final void onResult(ShoutcastMetadata paramShoutcastMetadata)
+  public final void onMetadata(ShoutcastMetadata paramShoutcastMetadata)
   {
-    this.this$0.showTrackInfo(this.val$item, paramShoutcastMetadata);
+    this.this$0.showDialogForItem(this.val$item, paramShoutcastMetadata);
   }
 
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 store the returned text in lastBadHtml. Codes -2 and 0, and any other
+    // Only codes -3 and -1 store the page's uri in lastBadPage. Codes -2 and 0, and any other
     // code, ignore it.
     switch (paramInt)
     {
@@ -32,6 +32,6 @@ final class Audio417934$16
     case -3:
     case -1:
     }
-    this.this$0.lastBadHtml = paramString;
+    this.this$0.lastBadPage = paramString;
   }
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 final class Audio417934$19
   implements Runnable
 {
-  final Audio417934 this$0;
+  final Audio417964 this$0;
 
-  Audio417934$19(Audio417934 paramAudio417934)
+  Audio417934$19(Audio417964 paramAudio417964)
   {
-    this.this$0 = paramAudio417934;
+    this.this$0 = paramAudio417964;
   }
 
   @Override

@@ -108,7 +108,7 @@ public class Audio417934_PlaylistManager extends IntentService
             Resources r = getResources();
             if (r != null)
             {
-              this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+              this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
               if (this.playlistExpander != null)
               {
                 String[] files = r.getStringArray(FILES_RES_ID);
@@ -116,10 +116,10 @@ public class Audio417934_PlaylistManager extends IntentService
                 String[] descriptions = r.getStringArray(DESCRIPTIONS_RES_ID);
                 String[] trackTypes = r.getStringArray(TRACK_TYPES_RES_ID);
                 Playlist.PlaylistExpander expander = this.playlistExpander;
-                expander.subtitle = localPlaylist.subtitle;
-                expander.category = localPlaylist.category;
+                expander.artist = localPlaylist.artist;
+                expander.album = localPlaylist.album;
                 expander.description = localPlaylist.description;
-                expander.imageName = localPlaylist.imageName;
+                expander.artwork = localPlaylist.artwork;
                 complexPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -136,7 +136,7 @@ public class Audio417934_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.playlistExpanded(localPlaylist);
+            AudioService.onPlaylistExpanded(localPlaylist);
 
             // This replaces lastPlaylist with the expanded playlist before it is saved.
             broadcastExpanded(complexPlaylist);
@@ -186,7 +186,7 @@ public class Audio417934_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.playlistLoader != null)
-        this.playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+        this.playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 
       if (this.playlistExpander != null)
         this.playlistExpander.cancel();
@@ -204,7 +204,7 @@ public class Audio417934_PlaylistManager extends IntentService
     if ((this.status != PlaylistStatus.SAVING) &&
       (this.playlistLoader != null) && ((
       (this.playlistLoader.isRunning()) || (this.playlistLoader.isPending()))))
-      this.playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+      this.playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 
     if ((this.playlistExpander != null) &&
       ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
@@ -223,7 +223,7 @@ public class Audio417934_PlaylistManager extends IntentService
       try
       {
         long startTime = System.currentTimeMillis();
-        this.playlistLoader.load(this, paramString);
+        this.playlistLoader.open(this, paramString);
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
         {
           // A timestamp in the future (negative age) also counts as stale. Example: max 86,400,000
@@ -237,7 +237,7 @@ public class Audio417934_PlaylistManager extends IntentService
           Playlist localPlaylist = this.playlistLoader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
 
-          AudioService.playlistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(localPlaylist);
 
           localObject = localPlaylist;
         }
@@ -272,7 +272,7 @@ public class Audio417934_PlaylistManager extends IntentService
 
       try
       {
-        this.playlistLoader.save(this, paramString);
+        this.playlistLoader.write(this, paramString);
        setStatus(PlaylistStatus.SAVED);
        broadcastSaved(paramString);
       }
@@ -330,7 +330,7 @@ public class Audio417934_PlaylistManager extends IntentService
     localIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILENAME", paramString);
 
     localIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.PLAYLIST_ID", paramPlaylist.id);
-    this.localBroadcastManager.a(localIntent);
+    this.localBroadcastManager.sendBroadcast(localIntent);
   }
 
   private void broadcastNotLoaded(String paramString) {
@@ -340,7 +340,7 @@ public class Audio417934_PlaylistManager extends IntentService
     localIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.STATUS", this.status.name());
 
     localIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILENAME", paramString);
-    this.localBroadcastManager.a(localIntent);
+    this.localBroadcastManager.sendBroadcast(localIntent);
   }
 
   private void broadcastExpanded(Playlist paramPlaylist)
@@ -353,7 +353,7 @@ public class Audio417934_PlaylistManager extends IntentService
       lastPlaylist = paramPlaylist;
 
       localIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.PLAYLIST_ID", paramPlaylist.id);
-      this.localBroadcastManager.a(localIntent);
+      this.localBroadcastManager.sendBroadcast(localIntent);
     }
   }
 
@@ -363,7 +363,7 @@ public class Audio417934_PlaylistManager extends IntentService
     localIntent.setAction("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILENAME", paramString);
-    this.localBroadcastManager.a(localIntent);
+    this.localBroadcastManager.sendBroadcast(localIntent);
   }
 
   private void broadcastError(String paramString)
@@ -382,7 +382,7 @@ public class Audio417934_PlaylistManager extends IntentService
       localIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
       localIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.localBroadcastManager.a(localIntent);
+    this.localBroadcastManager.sendBroadcast(localIntent);
   }
 
   public static String getActionPrefix()

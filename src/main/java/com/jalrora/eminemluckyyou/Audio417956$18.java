@@ -3,12 +3,12 @@ package com.jalrora.eminemluckyyou;
 final class Audio417956$18
   implements Runnable
 {
-  final Audio417956 this$0;
+  final Audio417964 this$0;
   final AudioItem val$item;
 
-  Audio417956$18(Audio417956 paramAudio417956, AudioItem paramAudioItem)
+  Audio417956$18(Audio417964 paramAudio417964, AudioItem paramAudioItem)
   {
-    this.this$0 = paramAudio417956;
+    this.this$0 = paramAudio417964;
     this.val$item = paramAudioItem;
   }
 
@@ -18,15 +18,15 @@ final class Audio417956$18
     // Shows only the item's title and description. Every fetched field is cleared so stale values
     // from an earlier track are not shown.
     this.this$0.removeDialog(3);
-    this.this$0.stopBlinking();
-    this.this$0.startRefreshAnimation();
+    this.this$0.clearTrackInfo();
+    this.this$0.dismissTrackInfoDialog();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.updateTrackInfoViews();
+    this.this$0.refreshTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 final class Audio417956$19
   implements Runnable
 {
-  final Audio417956 this$0;
+  final Audio417964 this$0;
 
-  Audio417956$19(Audio417956 paramAudio417956)
+  Audio417956$19(Audio417964 paramAudio417964)
   {
-    this.this$0 = paramAudio417956;
+    this.this$0 = paramAudio417964;
   }
 
   @Override

@@ -68,7 +68,7 @@ public class Audio417956_PlaylistManager extends IntentService
             {
                 // Taken before the header is read, so read time does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
                 
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
@@ -260,13 +260,13 @@ public class Audio417956_PlaylistManager extends IntentService
         // cancelled here.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isReading() || loader.isWriting()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
                 loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
         }
         
-        if (expander != null && (expander.isStarting() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -389,10 +389,10 @@ public class Audio417956_PlaylistManager extends IntentService
                     
                             // The template's id and name go to the constructor; the remaining
                             // metadata is copied here.
-                            expander.author = playlistTemplate.author;
-                            expander.coverArt = playlistTemplate.coverArt;
+                            expander.artist = playlistTemplate.artist;
+                            expander.artwork = playlistTemplate.artwork;
                             expander.description = playlistTemplate.description;
-                            expander.category = playlistTemplate.category;
+                            expander.album = playlistTemplate.album;
                             
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }

@@ -15,7 +15,7 @@ final class Audio417964$16
     @Override
     public final void onMetadata(ShoutcastMetadata shoutcastmetadata)
     {
-        activity.showTrackInfo(item, shoutcastmetadata);
+        activity.showDialogForItem(item, shoutcastmetadata);
     }
 
     /**

@@ -737,6 +737,9 @@ public class Audio417964 extends AndromoActivity
             cacheService.selectItem("audio_cache.dat");
             cacheService.preloadItem(
                     "Audio417964_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio417964.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -944,7 +947,7 @@ public class Audio417964 extends AndromoActivity
      * @param item     Track to describe.
      * @param metadata Metadata for stream.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             AudioItem item,
             ShoutcastMetadata metadata) {
 
@@ -992,7 +995,7 @@ public class Audio417964 extends AndromoActivity
      * @param item     Item for which track information is desired.
      * @param metadata Metadata for stream.
      */
-    private void showDialogForItem(
+    void showDialogForItem(
             final AudioItem item,
             final ShoutcastMetadata metadata) {
         infoTask = null;
@@ -1092,6 +1095,12 @@ public class Audio417964 extends AndromoActivity
             }
         }
         updateShuffleIcon(shuffleMode);
+
+        // Show the rows in the new order.
+        RecyclerView.Adapter adapterBase = recyclerView.getAdapter();
+        if (adapterBase != null) {
+            adapterBase.notifyDataSetChanged();
+        }
 
         // Save shuffle mode setting for next session.
         SharedPreferences prefs = getAudioPreferences();
@@ -2018,7 +2027,7 @@ public class Audio417964 extends AndromoActivity
                                 if (audioList != null) {
                                     successNotifyIntent.putExtra(
                                             "com.jalrora.eminemluckyyou.extra.PLAYLIST_ID",
-                                            audioList.playlistId);
+                                            audioList.id);
                                 }
                                 successNotifyIntent.putExtra(
                                         "com.jalrora.eminemluckyyou.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2813,11 +2822,25 @@ public class Audio417964 extends AndromoActivity
         retainedInstance = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        switch (id) {
-            case 2:
+    /**
+     * Blanks the six track info fields.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = "";
+        trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /**
+     * Removes dialog 2 so that the next showDialog(2) builds it anew.
+     */
+    void dismissTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /**
+     * Fills the dialog 2 views from the track info fields.
+     */
+    void refreshTrackInfoViews() {
                 // Each optional section is hidden when its text is empty.
                 if (showingTrackInfo && trackInfoView != null) {
 
@@ -2928,6 +2951,14 @@ public class Audio417964 extends AndromoActivity
                         if (descriptionView != null) descriptionView.setVisibility(View.GONE);
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            case 2:
+                refreshTrackInfoViews();
                 break;
 
             // Each showing of dialog 3 starts a new fetch for pendingItem. A live source fetches
@@ -2940,8 +2971,7 @@ public class Audio417964 extends AndromoActivity
                         // Go get a new page.
                         if (isNewBadPage(item.uri)) {
                             pendingItem = item;
-                            MetadataResultCallback callback =
-                                    new MetadataResultCallback(this, item);
+                            Audio417964$16 callback = new Audio417964$16(this, item);
                             MetadataTask task = new MetadataTask(callback);
                             infoTask = task;
                             task.execute(item.uri);
@@ -2950,7 +2980,7 @@ public class Audio417964 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoHttpCallback callback = new TrackInfoHttpCallback(this, item);
+                        Audio417964$17 callback = new Audio417964$17(this, item);
                         if (item.isAsset()) {
                             AssetLoadTask task = new AssetLoadTask(callback);
                             infoTask = task;
@@ -2972,7 +3002,7 @@ public class Audio417964 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFallbackRunnable(this, item));
+                                    handler.post(new Audio417964$18(this, item));
                                 }
                             }
                         } else {
@@ -2984,8 +3014,8 @@ public class Audio417964 extends AndromoActivity
                 } else {
                     if (handler != null) {
                         // With no pending item, for example after recreation,
-                        // NoPendingItemRunnable is posted instead.
-                        handler.post(new NoPendingItemRunnable(this));
+                        // Audio417964$19 is posted instead.
+                        handler.post(new Audio417964$19(this));
                     }
                 }
             }
@@ -3193,6 +3223,10 @@ public class Audio417964 extends AndromoActivity
             intent.putExtra("com.jalrora.eminemluckyyou.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.jalrora.eminemluckyyou.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Listen for audio service events.
         if (audioReceiver == null) {
@@ -3257,6 +3291,10 @@ public class Audio417964 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -136,14 +136,14 @@ public class Audio417964_PlaylistManager extends IntentService {
         loader.open(this, filename);
         // A cancelled or failed open sets no status here, so the status stays LOADING and null is
         // returned.
-        if (!(loader.isCancelled() || loader.hasFailed())) {
+        if (!(loader.isCancelled() || loader.isFailed())) {
           long age = now - loader.timestamp;
           // Zero or a negative max age skips the age check; otherwise a timestamp in the future
           // (negative age) or an age past the limit counts as stale. For example, with a max age
           // of 86400000 and a file stored 90000000 ms ago, the age exceeds the limit, the status
           // becomes STALE and null is returned.
           if (!((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))) {
-            playlist = loader.read(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -218,7 +218,7 @@ public class Audio417964_PlaylistManager extends IntentService {
           broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       }
       catch (IOException ioe) {
@@ -263,7 +263,7 @@ public class Audio417964_PlaylistManager extends IntentService {
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /**
@@ -351,7 +351,7 @@ public class Audio417964_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
           else {
@@ -363,7 +363,7 @@ public class Audio417964_PlaylistManager extends IntentService {
             // LOADING when the loader was cancelled or failed without an exception.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         else {
@@ -426,7 +426,7 @@ public class Audio417964_PlaylistManager extends IntentService {
               // The shared playlist is replaced before the broadcast is posted.
               currentPlaylist = expanded;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             // The expanded playlist is saved, not the original one.
             if (saveAfterExpand)

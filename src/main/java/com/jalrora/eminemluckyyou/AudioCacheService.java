@@ -659,9 +659,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         Notification downloadNotification = getNotificationBuilder()
                 .setContentText( "" )
                 .build();
-        ++activeDownloads;
-        // Uses the same id as the progress notify, so progress updates replace this notification.
-        startForeground( R.id.audio_download_notification, downloadNotification );
 
         // Do we have a cache map?
         if (cacheMap != null) {
@@ -711,6 +708,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     unacceptableMimeTypes.add( "text/html" );
                     service.putStringArrayListExtra( "com.jalrora.eminemluckyyou.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes );
 
+                    // Counted and in the foreground only here, where a download really starts.
+                    ++activeDownloads;
+                    // Uses the same id as the progress notify, so progress updates replace this notification.
+                    startForeground( R.id.audio_download_notification, downloadNotification );
                     startService( service );
                     // Recorded after the start, so a second call for the same URI returns true at
                     // the top without starting again.

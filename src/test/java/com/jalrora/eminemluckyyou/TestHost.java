@@ -34,8 +34,9 @@ public final class TestHost {
         services.clear();
         // Bundled tracks are one-second tones; a source a test does not describe plays as one.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        bind(AudioService.class);
-        bind(AudioCacheService.class);
+        // The player answers every bind; the cache service answers its own START intent.
+        bind(AudioService.class, null);
+        bind(AudioCacheService.class, "com.jalrora.eminemluckyyou.AudioCache.action.START");
         Application app = RuntimeEnvironment.getApplication();
         if (intent == null) {
             intent = new Intent(Intent.ACTION_MAIN);
@@ -47,13 +48,18 @@ public final class TestHost {
         return controller;
     }
 
-    private static void bind(Class<? extends Service> serviceClass) {
+    private static void bind(Class<? extends Service> serviceClass, String action) {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, serviceClass);
+        Intent intent = new Intent(action, null, app, serviceClass);
         Service service = Robolectric.buildService(serviceClass, intent).create().get();
         services.put(serviceClass.getName(), service);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, serviceClass), service.onBind(intent));
+        ComponentName name = new ComponentName(app, serviceClass);
+        if (action == null) {
+            shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(intent));
+        } else {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, name, service.onBind(intent));
+        }
     }
 
     public static AudioService audioService() {
