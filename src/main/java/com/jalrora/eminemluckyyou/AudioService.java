@@ -319,18 +319,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
-        if (item == null) {
-            return;
-        }
-        if (currentItem != null && item.isSame(currentItem)) {
+        if (item.isSame(currentItem)) {
             if (state == PlayerState.Paused) {
                 player.start();
                 setState(PlayerState.Playing);
-                return;
             }
-            if (state != PlayerState.Stopped) {
-                return;
-            }
+            return;
         }
         startItem(item);
     }

@@ -6,10 +6,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Sets a track as the default ringtone, notification or alarm sound. Audio417964.setItemAsSound
@@ -72,68 +73,79 @@ public class SetRingtoneService extends IntentService {
                 return false;
         }
         String name = item.uri == null ? null : Uri.parse(item.uri).getLastPathSegment();
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (name == null || name.length() == 0 || dir == null) {
+        if (name == null || name.length() == 0) {
             return false;
         }
-        File file = new File(dir, name);
-        // Copied under a temporary name first, so a failed copy leaves an earlier file alone.
-        File part = new File(dir, name + ".part");
         ContentResolver resolver = getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE,
+                item.title != null && item.title.length() > 0 ? item.title : name);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(name));
+        if (mimeType != null) {
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        }
+        if (item.artist != null) {
+            values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+        }
+        values.put(typeColumn, true);
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Uri row = null;
+        File file = null;
         try {
+            // Opened first, so a missing track changes nothing.
             InputStream in = item.isAsset()
                     ? getAssets().open(folder == null || folder.length() == 0
                             ? item.uri : folder + "/" + item.uri)
                     : new URL(item.uri).openStream();
             try {
-                dir.mkdirs();
-                OutputStream out = new FileOutputStream(part);
-                try {
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, count);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // The media store puts the file in the public folder and hands out its stream.
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                    row = resolver.insert(table, values);
+                    if (row != null) {
+                        copy(in, resolver.openOutputStream(row));
                     }
-                } finally {
-                    out.close();
+                } else {
+                    // Before API 29 the file is written to the public folder and its path entered.
+                    file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                    file.getParentFile().mkdirs();
+                    copy(in, new FileOutputStream(file));
+                    String path = file.getAbsolutePath();
+                    resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+                    values.put(MediaStore.MediaColumns.DATA, path);
+                    row = resolver.insert(table, values);
                 }
             } finally {
                 in.close();
             }
-            if (!part.renameTo(file)) {
-                throw new IOException("Cannot move " + part + " to " + file);
-            }
-
-            // One media store row per file: an earlier row for the same path is replaced.
-            String path = file.getAbsolutePath();
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            values.put(MediaStore.MediaColumns.TITLE,
-                    item.title != null && item.title.length() > 0 ? item.title : name);
-            String mimeType = URLConnection.guessContentTypeFromName(name);
-            if (mimeType != null) {
-                values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-            }
-            if (item.artist != null) {
-                values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
-            }
-            values.put(typeColumn, true);
-            row = resolver.insert(table, values);
             if (row == null) {
-                throw new IOException("Media store did not take " + path);
+                throw new IOException("Media store did not take " + name);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, row);
             return true;
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "Could not set " + item.uri + " as sound type " + type, e);
-            part.delete();
             if (row != null) {
                 resolver.delete(row, null, null);
             }
+            if (file != null) {
+                file.delete();
+            }
             return false;
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
         }
     }
 }

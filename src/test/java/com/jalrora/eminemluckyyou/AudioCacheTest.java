@@ -47,6 +47,7 @@ public class AudioCacheTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
+    private final String tmpDir = System.getProperty("java.io.tmpdir");
     private HttpServer server;
     private String base;
 
@@ -101,6 +102,7 @@ public class AudioCacheTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
+        System.setProperty("java.io.tmpdir", tmpDir);
     }
 
     private static AudioCacheService newService() {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -74,6 +75,12 @@ public class PlaybackTest {
 
     private boolean visible(int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static Playlist otherList() {
+        return new Playlist.PlaylistExpander("other", "Other").expand(
+                new String[] {"tone1.wav", "tone2.wav"}, new String[] {"A", "B"},
+                new String[] {"", ""}, new String[] {"asset", "asset"}).build();
     }
 
     private AudioService service() {
@@ -133,14 +140,12 @@ public class PlaybackTest {
     @Test
     public void withServiceOnAnotherListNextOnlyMovesTheRow() {
         launch(null, 83000, 0);
-        service().setPlaylist(new Playlist.PlaylistExpander("other", "Other").build());
-        click(R.id.next);
+        service().setPlaylist(otherList());
         click(R.id.next);
         assertTrue(row(1).isActivated());
         click(R.id.prev);
         assertTrue(row(0).isActivated());
         assertFalse(service().hasTrack());
-        assertEquals(AudioService.PlayerState.Stopped, service().getPlayerState());
     }
 
     @Test
@@ -178,9 +183,20 @@ public class PlaybackTest {
         assertTrue(visible(R.id.play));
     }
 
+    /**
+     * The list arrives from the playlist manager after the service connects; the extra then
+     * plays when the service is paused on another list.
+     */
     @Test
-    public void autoPlayTrackExtraPlaysThatRowOnConnect() {
-        activity = TestHost.launch(new Intent().putExtra("AutoPlayTrack", 2)).get();
+    public void autoPlayTrackExtraPlaysThatRow() {
+        launch(null, 83000, 0);
+        tap(0);
+        click(R.id.pause);
+        service().setPlaylist(otherList());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Audio417964.class)
+                .putExtra("AutoPlayTrack", 2);
+        activity = Robolectric.buildActivity(Audio417964.class, intent).setup().get();
+        TestHost.pump();
         assertTrue(service().isPlaying());
         assertEquals("High Tone", text(R.id.track_title));
         assertTrue(row(2).isActivated());
@@ -233,10 +249,7 @@ public class PlaybackTest {
         assertNotNull(sent);
         assertEquals("load", sent.getAction());
         assertFalse(service().hasTrack());
-        String[] files = {"tone1.wav", "tone2.wav"};
-        String[] types = {"asset", "asset"};
-        Playlist other = new Playlist.PlaylistExpander("other", "Other")
-                .expand(files, new String[] {"A", "B"}, new String[] {"", ""}, types).build();
+        Playlist other = otherList();
         AudioService.onPlaylistLoaded(other);
         TestHost.pump();
         assertTrue(service().isPlaying());

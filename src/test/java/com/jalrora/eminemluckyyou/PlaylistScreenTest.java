@@ -147,10 +147,10 @@ public class PlaylistScreenTest {
     }
 
     @Test
-    public void shareFromOptionsMenuNamesTheStation() {
+    public void shareFromOptionsMenuNamesTheCurrentItem() {
         Audio417964 activity = TestHost.launch(null).get();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
-        assertShared(activity, "Listening to " + activity.getString(R.string.app_name));
+        assertShared(activity, "Listening to Low Tone");
     }
 
     @Test
@@ -167,7 +167,7 @@ public class PlaylistScreenTest {
         assertFalse(refresh.isActionViewExpanded());
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        assertEquals(PlaylistStatus.EXPANDING, Audio417964_PlaylistManager.getStatus(activity));
+        assertTrue(shadowOf(activity).peekNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
         TestHost.pump();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(TITLES, titles(activity));

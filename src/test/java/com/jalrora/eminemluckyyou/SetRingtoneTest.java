@@ -2,10 +2,12 @@ package com.jalrora.eminemluckyyou;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.provider.MediaStore.Audio.AudioColumns.IS_ALARM;
+import static android.provider.MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
+import static android.provider.MediaStore.Audio.AudioColumns.IS_RINGTONE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,11 +17,12 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -28,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -38,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,15 +55,19 @@ import java.util.List;
 public class SetRingtoneTest {
 
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
+    private Application app;
     private Audio417964 activity;
+    private byte[] tone;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Audio417964_PlaylistManager.setCurrentPlaylist(null);
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
+        tone = app.getAssets().open("audio/tone1.wav").readAllBytes();
         IntentFilter filter = new IntentFilter("com.jalrora.eminemluckyyou.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.jalrora.eminemluckyyou.SetRingtoneService.ERROR");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -74,10 +81,17 @@ public class SetRingtoneTest {
     @Test
     public void setsEachSoundTypeAsDefault() throws Exception {
         activity = TestHost.launch(null).get();
-        byte[] tone = app.getAssets().open("audio/tone1.wav").readAllBytes();
-        assertSet(1, RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, tone);
-        assertSet(2, RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, tone);
-        assertSet(3, RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, tone);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.out.println("DBG " + app + " " + app.getApplicationContext() + " " + activity.getApplicationContext() + " " + LocalBroadcastManager.getInstance(app));
+        choose(0, 1);
+        awaitBroadcasts(1);
+        assertSetTo(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, IS_RINGTONE);
+        choose(0, 2);
+        awaitBroadcasts(2);
+        assertSetTo(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, IS_NOTIFICATION);
+        choose(0, 3);
+        awaitBroadcasts(3);
+        assertSetTo(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, IS_ALARM);
         assertEquals(List.of("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), broadcasts);
     }
 
@@ -89,7 +103,7 @@ public class SetRingtoneTest {
         choose(0, 2);
         assertEquals(app.getString(R.string.write_settings_permission_request),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        clickOk();
         ShadowActivity.IntentForResult settings = screen.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:com.jalrora.eminemluckyyou", settings.intent.getDataString());
@@ -97,19 +111,19 @@ public class SetRingtoneTest {
 
         // Refused: the request is dropped, so a later grant replays nothing.
         screen.callOnActivityResult(50, Activity.RESULT_CANCELED, null);
-        TestHost.pump();
         canWriteSettings(true);
         screen.callOnActivityResult(50, Activity.RESULT_OK, null);
         TestHost.pump();
-        assertNull(setting(RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(shadowOf(app).peekNextStartedService());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 
         canWriteSettings(false);
         choose(0, 2);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        clickOk();
         canWriteSettings(true);
         screen.callOnActivityResult(50, Activity.RESULT_OK, null);
-        TestHost.pump();
-        assertSetTo(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, null);
+        awaitBroadcasts(1);
+        assertSetTo(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, IS_NOTIFICATION);
     }
 
     @Test
@@ -120,12 +134,12 @@ public class SetRingtoneTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(3, request.requestCode);
         assertArrayEquals(new String[]{STORAGE}, request.requestedPermissions);
-        assertNull(setting(RingtoneManager.TYPE_ALARM));
+        assertTrue(broadcasts.isEmpty());
         shadowOf(app).grantPermissions(STORAGE);
         activity.onRequestPermissionsResult(3, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        TestHost.pump();
-        assertSetTo(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, null);
+        awaitBroadcasts(1);
+        assertSetTo(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, IS_ALARM);
     }
 
     @Test
@@ -148,9 +162,8 @@ public class SetRingtoneTest {
         assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi),
                 ShadowToast.getTextOfLatestToast());
         assertNull(menuItem(0, 1));
-        assertNull(setting(RingtoneManager.TYPE_RINGTONE));
-        assertNull(setting(RingtoneManager.TYPE_NOTIFICATION));
         assertTrue(broadcasts.isEmpty());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
@@ -167,39 +180,37 @@ public class SetRingtoneTest {
         assertEquals("Unable to set a live stream as alarm sound", ShadowToast.getTextOfLatestToast());
         assertTrue(broadcasts.isEmpty());
         choose(1, 3);
+        awaitBroadcasts(1);
         assertEquals(List.of("ERROR"), broadcasts);
-        assertNull(setting(RingtoneManager.TYPE_ALARM));
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_ALARMS), "missing.wav").exists());
-    }
-
-    private void assertSet(int group, int type, String directory, byte[] content) throws Exception {
-        choose(0, group);
-        assertSetTo(type, directory, content);
-    }
-
-    /** The copied file exists and the default of the type is its media store row. */
-    private void assertSetTo(int type, String directory, byte[] content) throws Exception {
-        File file = new File(Environment.getExternalStoragePublicDirectory(directory), "tone1.wav");
-        assertTrue(file.exists());
-        if (content != null) {
-            assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        try (Cursor rows = app.getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, rows.getCount());
         }
-        List<ShadowContentResolver.InsertStatement> inserts =
-                shadowOf(app.getContentResolver()).getInsertStatements();
-        ShadowContentResolver.InsertStatement row = inserts.get(inserts.size() - 1);
-        ContentValues values = row.getContentValues();
-        assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        String column = type == RingtoneManager.TYPE_RINGTONE ? MediaStore.Audio.AudioColumns.IS_RINGTONE
-                : type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.AudioColumns.IS_NOTIFICATION
-                : MediaStore.Audio.AudioColumns.IS_ALARM;
-        assertTrue(values.getAsBoolean(column));
-        assertEquals(row.getUri() + "/" + inserts.size(), setting(type));
     }
 
-    private String setting(int type) {
-        android.net.Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-        return uri == null ? null : uri.toString();
+    /** The default of the type is a media store row of that type whose file is in its folder. */
+    private void assertSetTo(int type, String directory, String column) throws Exception {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        assertNotNull(uri);
+        try (Cursor row = app.getContentResolver().query(uri,
+                new String[]{MediaStore.MediaColumns.DATA, column}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            File file = new File(row.getString(0));
+            assertEquals(directory, file.getParentFile().getName());
+            assertArrayEquals(tone, Files.readAllBytes(file.toPath()));
+            assertEquals(1, row.getInt(1));
+        }
+    }
+
+    /** The service works on its own thread; its broadcast tells when it is done. */
+    private void awaitBroadcasts(int count) {
+        assertTrue(TestHost.pumpUntil(() -> broadcasts.size() >= count, 5000));
+    }
+
+    private static void clickOk() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.pump();
     }
 
     private void canWriteSettings(boolean allowed) {

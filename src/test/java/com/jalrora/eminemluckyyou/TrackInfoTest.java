@@ -1,17 +1,14 @@
 package com.jalrora.eminemluckyyou;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static org.robolectric.util.reflector.Reflector.reflector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,50 +24,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
-
-    /**
-     * Robolectric's ShadowActivity keeps its own dialog map: removeDialog leaves the dialog up,
-     * onPrepareDialog runs only when a dialog is created, and nothing survives recreation. The
-     * app relies on the framework's managed dialogs, so these calls go to the real Activity.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Real.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(int id) {
-            reflector(Real.class, realActivity).removeDialog(id);
-        }
-
-        @ForType(value = Activity.class, direct = true)
-        interface Real {
-            boolean showDialog(int id, Bundle args);
-
-            void removeDialog(int id);
-        }
-    }
 
     private static final String BAD_PAGE = "<html><body>no status here</body></html>";
 
