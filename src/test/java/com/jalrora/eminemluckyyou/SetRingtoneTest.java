@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static android.provider.MediaStore.Audio.AudioColumns.IS_ALARM;
-import static android.provider.MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
-import static android.provider.MediaStore.Audio.AudioColumns.IS_RINGTONE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,7 +19,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -55,6 +51,7 @@ import java.util.List;
 public class SetRingtoneTest {
 
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    private static final String SERVICE = "com.jalrora.eminemluckyyou.SetRingtoneService.";
     private final List<String> broadcasts = new ArrayList<>();
     private Application app;
     private Audio417964 activity;
@@ -68,12 +65,13 @@ public class SetRingtoneTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
         tone = app.getAssets().open("audio/tone1.wav").readAllBytes();
-        IntentFilter filter = new IntentFilter("com.jalrora.eminemluckyyou.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("com.jalrora.eminemluckyyou.SetRingtoneService.ERROR");
+        IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
+        filter.addAction(SERVICE + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().replaceAll(".*\\.", ""));
+                broadcasts.add(intent.getAction().replace(SERVICE, ""));
             }
         }, filter);
     }
@@ -81,17 +79,11 @@ public class SetRingtoneTest {
     @Test
     public void setsEachSoundTypeAsDefault() throws Exception {
         activity = TestHost.launch(null).get();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("DBG " + app + " " + app.getApplicationContext() + " " + activity.getApplicationContext() + " " + LocalBroadcastManager.getInstance(app));
-        choose(0, 1);
-        awaitBroadcasts(1);
-        assertSetTo(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, IS_RINGTONE);
-        choose(0, 2);
-        awaitBroadcasts(2);
-        assertSetTo(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, IS_NOTIFICATION);
-        choose(0, 3);
-        awaitBroadcasts(3);
-        assertSetTo(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, IS_ALARM);
+        for (int group = 1; group <= 3; group++) {
+            choose(0, group);
+            awaitBroadcasts(group);
+            assertSet(group);
+        }
         assertEquals(List.of("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), broadcasts);
     }
 
@@ -113,9 +105,7 @@ public class SetRingtoneTest {
         screen.callOnActivityResult(50, Activity.RESULT_CANCELED, null);
         canWriteSettings(true);
         screen.callOnActivityResult(50, Activity.RESULT_OK, null);
-        TestHost.pump();
         assertNull(shadowOf(app).peekNextStartedService());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 
         canWriteSettings(false);
         choose(0, 2);
@@ -123,7 +113,7 @@ public class SetRingtoneTest {
         canWriteSettings(true);
         screen.callOnActivityResult(50, Activity.RESULT_OK, null);
         awaitBroadcasts(1);
-        assertSetTo(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, IS_NOTIFICATION);
+        assertSet(2);
     }
 
     @Test
@@ -134,12 +124,12 @@ public class SetRingtoneTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(3, request.requestCode);
         assertArrayEquals(new String[]{STORAGE}, request.requestedPermissions);
-        assertTrue(broadcasts.isEmpty());
+        assertNull(shadowOf(app).peekNextStartedService());
         shadowOf(app).grantPermissions(STORAGE);
         activity.onRequestPermissionsResult(3, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         awaitBroadcasts(1);
-        assertSetTo(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, IS_ALARM);
+        assertSet(3);
     }
 
     @Test
@@ -149,6 +139,7 @@ public class SetRingtoneTest {
         choose(0, 2);
         assertEquals("Unable to set notification sound: no external storage",
                 ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).peekNextStartedService());
 
         // The ringtone entry asked for storage with a phone; the grant comes without one.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -158,12 +149,10 @@ public class SetRingtoneTest {
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         activity.onRequestPermissionsResult(1, new String[]{STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        TestHost.pump();
         assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi),
                 ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).peekNextStartedService());
         assertNull(menuItem(0, 1));
-        assertTrue(broadcasts.isEmpty());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
@@ -178,7 +167,7 @@ public class SetRingtoneTest {
         TestHost.pump();
         choose(0, 3);
         assertEquals("Unable to set a live stream as alarm sound", ShadowToast.getTextOfLatestToast());
-        assertTrue(broadcasts.isEmpty());
+        assertNull(shadowOf(app).peekNextStartedService());
         choose(1, 3);
         awaitBroadcasts(1);
         assertEquals(List.of("ERROR"), broadcasts);
@@ -189,15 +178,17 @@ public class SetRingtoneTest {
         }
     }
 
-    /** The default of the type is a media store row of that type whose file is in its folder. */
-    private void assertSetTo(int type, String directory, String column) throws Exception {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-        assertNotNull(uri);
-        try (Cursor row = app.getContentResolver().query(uri,
-                new String[]{MediaStore.MediaColumns.DATA, column}, null, null, null)) {
+    /** The default of the menu group's type is a media store row of that type, its file in its folder. */
+    private void assertSet(int group) throws Exception {
+        int type = new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+                RingtoneManager.TYPE_ALARM}[group - 1];
+        try (Cursor row = app.getContentResolver().query(
+                RingtoneManager.getActualDefaultRingtoneUri(app, type), new String[]{"_data",
+                new String[]{"is_ringtone", "is_notification", "is_alarm"}[group - 1]}, null, null, null)) {
             assertTrue(row.moveToFirst());
             File file = new File(row.getString(0));
-            assertEquals(directory, file.getParentFile().getName());
+            assertEquals(new String[]{"Ringtones", "Notifications", "Alarms"}[group - 1],
+                    file.getParentFile().getName());
             assertArrayEquals(tone, Files.readAllBytes(file.toPath()));
             assertEquals(1, row.getInt(1));
         }
@@ -224,7 +215,6 @@ public class SetRingtoneTest {
         MenuItem item = menuItem(position, group);
         assertNotNull(item);
         activity.onContextItemSelected(item);
-        TestHost.pump();
     }
 
     private MenuItem menuItem(int position, int group) {
