@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
  * Base of the app's screens. onCreate calls the setContentView() hook, so a subclass can look its
@@ -67,18 +66,6 @@ public abstract class AndromoActivity extends FragmentActivity {
             // accent (-1) comes from the theme.
             onToolbarSwatchReady(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary), -1);
         }
-    }
-
-    /**
-     * Up leaves this screen for the parent that started it.
-     */
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**
