@@ -119,7 +119,7 @@ public class AspectRatioImageView extends ImageView {
 		    		// The height is derived from the width. Example: availW 300 with a 600x200
 		    		// drawable gives 300*200/600 = 100, plus paddingH.
 		    		super.onMeasure(
-		    				widthMeasureSpec, 
+		    				MeasureSpec.makeMeasureSpec((int)(0.5 + availW) + paddingW, widthMode), 
 		    				MeasureSpec.makeMeasureSpec((int)(0.5 + (availW * drawableH / drawableW)) + paddingH, MeasureSpec.EXACTLY));
 	    		}
 	    		else {
@@ -133,7 +133,7 @@ public class AspectRatioImageView extends ImageView {
 		    		final double drawableW = drawable.getIntrinsicWidth();
 		    		super.onMeasure(
 		    				MeasureSpec.makeMeasureSpec((int)(0.5 + (availH * drawableW / drawableH)) + paddingW, MeasureSpec.EXACTLY), 
-		    				heightMeasureSpec);
+		    				MeasureSpec.makeMeasureSpec((int)(0.5 + availH) + paddingH, heightMode));
 	    		}
 	    		else {
 	    			super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -102,6 +102,7 @@ public class Audio417934_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist.id);
+            return;
           }
           else if (localPlaylist != null)
           {
@@ -136,7 +137,7 @@ public class Audio417934_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(localPlaylist);
+            AudioService.onPlaylistExpanded(complexPlaylist);
 
             // This replaces lastPlaylist with the expanded playlist before it is saved.
             broadcastExpanded(complexPlaylist);
@@ -241,6 +242,8 @@ public class Audio417934_PlaylistManager extends IntentService
 
           localObject = localPlaylist;
         }
+        else if (this.playlistLoader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return localObject;
       }
       catch (FileNotFoundException localFileNotFoundException)

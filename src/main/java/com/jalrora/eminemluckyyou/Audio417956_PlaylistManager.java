@@ -91,6 +91,10 @@ public class Audio417956_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -370,6 +374,7 @@ public class Audio417956_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistTemplate.id);
+                    return;
                 }
                 else if (playlistTemplate != null)
                 {
@@ -411,8 +416,7 @@ public class Audio417956_PlaylistManager extends IntentService
                 if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the template, not the expanded playlist.
-                    AudioService.onPlaylistExpanded(playlistTemplate);
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     if (playlist != null)
                     {    

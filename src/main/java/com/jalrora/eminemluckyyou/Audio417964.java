@@ -2987,7 +2987,8 @@ public class Audio417964 extends AndromoActivity
                             AssetFileDescriptor fileDescriptor = null;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                // A restored dialog can prepare before the list arrives.
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // Example: folder "a" and uri "t.mp3" give the asset path
                                     // "a/t.mp3".
@@ -3224,7 +3225,7 @@ public class Audio417964 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.jalrora.eminemluckyyou.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.jalrora.eminemluckyyou.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3287,7 +3288,7 @@ public class Audio417964 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -134,8 +134,7 @@ public class Audio417964_PlaylistManager extends IntentService {
         // the age.
         long now = System.currentTimeMillis();
         loader.open(this, filename);
-        // A cancelled or failed open sets no status here, so the status stays LOADING and null is
-        // returned.
+        // A cancelled open sets no status here, so the status stays LOADING and null is returned.
         if (!(loader.isCancelled() || loader.isFailed())) {
           long age = now - loader.timestamp;
           // Zero or a negative max age skips the age check; otherwise a timestamp in the future
@@ -150,6 +149,8 @@ public class Audio417964_PlaylistManager extends IntentService {
           else
             setStatus(PlaylistStatus.STALE);
         }
+        else if (loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException fnfex) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -392,6 +393,7 @@ public class Audio417964_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null) {
             Resources resources = getResources();
@@ -418,7 +420,7 @@ public class Audio417964_PlaylistManager extends IntentService {
           }
           else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -38,6 +38,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String savingFile;
     /** The timestamp of the last save we did. */
     private long lastSaveTime;
+    /** When the running save started. */
+    private long savingTime;
     /** The timestamp of the last change. */
     private long lastChangeTime;
     /** Listens for broadcasts about our downloads. */
@@ -183,6 +185,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // savingFile stays set until the saver's SAVED, CANCELLED or ERROR broadcast for this
             // key arrives. Until then, repeated requests for the same key are dropped.
             savingFile = key;
+            savingTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, saver);
         }
     }
@@ -217,12 +220,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void setCurrentFile( final String fileName, final boolean activeMap ) {
         // Check for our active map and see if we have there already
         AudioCacheMap activeLoaded = getCacheMap( fileName );
-        // With no map registered yet, an empty map is registered and made current at once, so item
-        // calls made during the load land in it.
+        // With no map registered yet, a new map (holding the current items when activeMap is set)
+        // is registered and made current at once, so item calls made during the load land in it.
         if (activeLoaded == null) {
             // We don't, create a new one and load it
+            AudioCacheMap previousMap = cacheMap;
             cacheMap = new AudioCacheMap( mapListener );
             cacheMap.statusListener = itemListener;
+            if (activeMap && previousMap != null) {
+                cacheMap.mergeFrom( previousMap );
+            }
             putCacheMap( fileName, cacheMap );
             startLoader( fileName );
         } else {
@@ -996,7 +1003,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent broadcast = new Intent();
                             broadcast.setAction( "com.jalrora.eminemluckyyou.AudioCache.broadcast.ERROR" );
                             broadcast.addCategory( "android.intent.category.DEFAULT" );
-                            broadcast.putExtra( "com.jalrora.eminemluckyyou.extra.FILE", errorMessage );
+                            broadcast.putExtra( "com.jalrora.eminemluckyyou.extra.ERROR_MESSAGE", errorMessage );
+                            broadcast.putExtra( "com.jalrora.eminemluckyyou.extra.FILE", fromUri );
                             broadcastManager.sendBroadcast( broadcast );
                         } else {
                             broadcastLoadError();
@@ -1041,8 +1049,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String fileName = intent.getStringExtra( "com.jalrora.eminemluckyyou.extra.FILENAME" );
                 // Results for keys other than savingFile are ignored, and savingFile stays set.
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // Update to indicate we don't have pending changes
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran stay unsaved
+                    lastSaveTime = savingTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction( "com.jalrora.eminemluckyyou.AudioCache.broadcast.SAVED" );
                     broadcast.addCategory( "android.intent.category.DEFAULT" );

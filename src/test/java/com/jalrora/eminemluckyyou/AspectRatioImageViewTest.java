@@ -39,6 +39,8 @@ public class AspectRatioImageViewTest {
         anchor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
         // 400 x 0.5 caps the width at 200, so the height is 200 x 200 / 600.
         assertSize(200, 67, measure(view("width|height", "0.5"), 1000, 1000, anchor));
+        // Fit width alone takes the capped width too, so the ratio holds.
+        assertSize(200, 67, measure(view("width", "0.5"), 1000, 1000, anchor));
         // Without the anchor the whole space is used.
         assertSize(1000, 333, measure(view("width|height", "0.5"), 1000, 1000, null));
     }

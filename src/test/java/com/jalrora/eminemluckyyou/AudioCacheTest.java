@@ -259,6 +259,17 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void itemsTrackedBeforeTheFirstFileIsSelectedAreKept() {
+        AudioCacheService service = newService();
+        String uri = base + "/song.mp3";
+        send(service, "DOWNLOAD", uri, null);
+        waitFor(() -> has("broadcast.DOWNLOADED"));
+        service.selectItem("audio_cache.dat");
+        TestHost.pump();
+        assertTrue(service.isCached(uri));
+    }
+
+    @Test
     public void downloadEndingAfterFileSwitchIsRecordedInItsOwnFile() {
         AudioCacheService service = newService();
         service.selectItem("Audio417964_cache.dat");

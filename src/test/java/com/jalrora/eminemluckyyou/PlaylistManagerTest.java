@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -104,6 +106,19 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A player that asked for list-1 to be loaded so that it can play its first track. */
+    private AudioService playerWaitingForList() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.onStartCommand(new Intent(player.getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.jalrora.eminemluckyyou.extra.TRACK_INDEX", 0)
+                .putExtra("com.jalrora.eminemluckyyou.extra.PLAYLIST_ID", "list-1")
+                .putExtra("com.jalrora.eminemluckyyou.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
+                        app, 1, new Intent("load", null, app, Audio417964_PlaylistManager.class),
+                        PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        return player;
+    }
+
     private void assertGot(String prefix, String... broadcastAndStatus) {
         assertEquals(broadcastAndStatus.length, got.size());
         for (int i = 0; i < got.size(); i++) {
@@ -125,8 +140,11 @@ public class PlaylistManagerTest {
     @Test
     public void expandBuildsSavesAndLoadBringsTheListBack() {
         Audio417964_PlaylistManager.setCurrentPlaylist(template());
+        AudioService player = playerWaitingForList();
         run(Audio417964_PlaylistManager.class, action(Audio417964_PlaylistManager.class, P64, "EXPAND", X));
         assertGot(P64, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
+        // The player is handed the expanded list and plays from it.
+        assertEquals("Low Tone", player.getTitle());
         assertEquals("list-1", got.get(0).getStringExtra(X + "PLAYLIST_ID"));
         Playlist expanded = Audio417964_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
@@ -165,10 +183,10 @@ public class PlaylistManagerTest {
         assertGot(P64, "PLAYLIST_LOADED");
         assertEquals("list-1", Audio417964_PlaylistManager.getCurrentPlaylist().id);
 
-        // A file that is no saved list fails the open without an exception: the status stays LOADING.
+        // A file that is no saved list fails the open without an exception.
         writeFile("not a playlist");
         run(Audio417964_PlaylistManager.class, load);
-        assertGot(P64, "PLAYLIST_NOT_LOADED LOADING");
+        assertGot(P64, "PLAYLIST_NOT_LOADED ERROR_LOADING");
     }
 
     @Test
@@ -188,17 +206,18 @@ public class PlaylistManagerTest {
                 Audio417964_PlaylistManager.createLoadIntent(app, FILE),
                 action(Audio417964_PlaylistManager.class, P64, "EXPAND", X),
                 new Intent(P64 + "action.CANCEL", null, app, Audio417964_PlaylistManager.class));
-        // The manager follows a cancel that came before expanding with ERROR_EXPANDING (as it is written).
         assertEquals("CANCELLED_LOADING", got.get(0).getStringExtra(X + "STATUS"));
         assertEquals("CANCELLED_EXPANDING", got.get(1).getStringExtra(X + "STATUS"));
         assertEquals("list-1", got.get(1).getStringExtra(X + "PLAYLIST_ID"));
     }
 
     @Test
-    public void manager417934ExpandsSavesAndLoadsWithItsOwnActions() {
+    public void manager417934ExpandsSavesAndLoadsWithItsOwnActions() throws Exception {
         Audio417934_PlaylistManager.setLastPlaylist(template());
+        AudioService player = playerWaitingForList();
         run(Audio417934_PlaylistManager.class, action(Audio417934_PlaylistManager.class, P34, "EXPAND", X));
         assertGot(P34, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
+        assertEquals("Low Tone", player.getTitle());
         Playlist expanded = Audio417934_PlaylistManager.getLastPlaylist();
         assertEquals("Demo", expanded.album);
         Audio417934_PlaylistManager.setLastPlaylist(null);
@@ -206,13 +225,18 @@ public class PlaylistManagerTest {
         assertGot(P34, "PLAYLIST_LOADED");
         assertTrue(Audio417934_PlaylistManager.getLastPlaylist().isSameAs(expanded));
         assertEquals("Tones", Audio417934_PlaylistManager.getLastPlaylist().name);
+        writeFile("not a playlist");
+        run(Audio417934_PlaylistManager.class, Audio417934_PlaylistManager.createLoadIntent(app, FILE));
+        assertGot(P34, "PLAYLIST_NOT_LOADED ERROR_LOADING");
     }
 
     @Test
     public void manager417956ExpandsSavesAndLoadsWithItsOwnActions() {
         Audio417956_PlaylistManager.setCurrentPlaylist(template());
+        AudioService player = playerWaitingForList();
         run(Audio417956_PlaylistManager.class, action(Audio417956_PlaylistManager.class, P56, "EXPAND", X56));
         assertGot(P56, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
+        assertEquals("Low Tone", player.getTitle());
         Playlist expanded = Audio417956_PlaylistManager.getCurrentPlaylist();
         assertEquals("art.png", expanded.artwork);
         Audio417956_PlaylistManager.setCurrentPlaylist(null);

@@ -23,7 +23,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +61,12 @@ public class PlaylistScreenTest {
         assertEquals(0, activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         assertEquals(0xFF1565C0,
                 ((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor());
+    }
+
+    @Test
+    public void stoppedBeforeTheServicesConnectItUnbindsThem() {
+        Robolectric.buildActivity(Audio417964.class).create().start().stop();
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 
     @Test

@@ -152,6 +152,14 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void assetProgressDialogRecreatedBeforeTheListArrives() {
+        ActivityController<Audio417964> controller = launchWith("tone1.wav", "asset");
+        selectTrackInfo(controller.get());
+        controller.recreate();
+        assertEquals("Radio", text(awaitInfoDialog(), R.id.title_text));
+    }
+
+    @Test
     public void infoDialogAndTextsSurviveRecreation() {
         String url = stream + ".mp3";
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
