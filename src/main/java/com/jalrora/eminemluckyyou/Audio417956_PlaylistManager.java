@@ -54,7 +54,8 @@ public class Audio417956_PlaylistManager extends IntentService
     
     /**
      * Returns null when the playlist is stale, missing or unreadable. It also returns null when
-     * the header read is cancelled or fails, and then no status is set, so it stays LOADING.
+     * the header read is cancelled, and then no status is set, so it stays LOADING; a failed read
+     * sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
