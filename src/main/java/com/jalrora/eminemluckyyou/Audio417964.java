@@ -2971,7 +2971,8 @@ public class Audio417964 extends AndromoActivity
                         // Go get a new page.
                         if (isNewBadPage(item.uri)) {
                             pendingItem = item;
-                            Audio417964$16 callback = new Audio417964$16(this, item);
+                            MetadataResultCallback callback =
+                                    new MetadataResultCallback(this, item);
                             MetadataTask task = new MetadataTask(callback);
                             infoTask = task;
                             task.execute(item.uri);
@@ -2980,7 +2981,7 @@ public class Audio417964 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        Audio417964$17 callback = new Audio417964$17(this, item);
+                        TrackInfoHttpCallback callback = new TrackInfoHttpCallback(this, item);
                         if (item.isAsset()) {
                             AssetLoadTask task = new AssetLoadTask(callback);
                             infoTask = task;
@@ -3003,7 +3004,7 @@ public class Audio417964 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio417964$18(this, item));
+                                    handler.post(new TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -3015,8 +3016,8 @@ public class Audio417964 extends AndromoActivity
                 } else {
                     if (handler != null) {
                         // With no pending item, for example after recreation,
-                        // Audio417964$19 is posted instead.
-                        handler.post(new Audio417964$19(this));
+                        // NoPendingItemRunnable is posted instead.
+                        handler.post(new NoPendingItemRunnable(this));
                     }
                 }
             }

@@ -1,12 +1,12 @@
 package com.jalrora.eminemluckyyou;
 
-final class Audio417956$16
+final class Audio417956_MetadataResultCallback
   implements MetadataTask.ResultCallback
 {
   final Audio417964 this$0;
   final AudioItem val$item;
 
-  Audio417956$16(Audio417964 paramAudio417964, AudioItem paramAudioItem)
+  Audio417956_MetadataResultCallback(Audio417964 paramAudio417964, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio417964;
     this.val$item = paramAudioItem;

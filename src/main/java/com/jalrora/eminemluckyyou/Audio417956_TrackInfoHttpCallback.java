@@ -1,12 +1,12 @@
 package com.jalrora.eminemluckyyou;
 
-final class Audio417956$17
+final class Audio417956_TrackInfoHttpCallback
   implements TrackInfoCallback
 {
   final Audio417964 this$0;
   final AudioItem val$item;
 
-  Audio417956$17(Audio417964 paramAudio417964, AudioItem paramAudioItem)
+  Audio417956_TrackInfoHttpCallback(Audio417964 paramAudio417964, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio417964;
     this.val$item = paramAudioItem;

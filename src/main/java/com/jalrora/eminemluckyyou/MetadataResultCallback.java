@@ -1,12 +1,12 @@
 package com.jalrora.eminemluckyyou;
 
-final class Audio417964$16
+final class MetadataResultCallback
     implements MetadataTask.ResultCallback
 {
     final AudioItem item;
     final Audio417964 activity;
     
-    Audio417964$16(Audio417964 activity, AudioItem item)
+    MetadataResultCallback(Audio417964 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

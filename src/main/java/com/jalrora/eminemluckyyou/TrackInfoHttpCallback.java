@@ -1,12 +1,12 @@
 package com.jalrora.eminemluckyyou;
 
-final class Audio417964$17
+final class TrackInfoHttpCallback
     implements TrackInfoCallback
 {
     final AudioItem item;
     final Audio417964 activity;
     
-    Audio417964$17(Audio417964 activity, AudioItem item)
+    TrackInfoHttpCallback(Audio417964 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -1,12 +1,12 @@
 package com.jalrora.eminemluckyyou;
 
-final class Audio417934$16
+final class Audio417934_MetadataResultCallback
   implements MetadataTask.ResultCallback
 {
   final Audio417964 this$0;
   final AudioItem val$item;
 
-  Audio417934$16(Audio417964 paramAudio417964, AudioItem paramAudioItem)
+  Audio417934_MetadataResultCallback(Audio417964 paramAudio417964, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio417964;
     this.val$item = paramAudioItem;

@@ -2,12 +2,12 @@ package com.jalrora.eminemluckyyou;
 
 import android.widget.Toast;
 
-final class Audio417956$19
+final class Audio417934_NoPendingItemRunnable
   implements Runnable
 {
   final Audio417964 this$0;
 
-  Audio417956$19(Audio417964 paramAudio417964)
+  Audio417934_NoPendingItemRunnable(Audio417964 paramAudio417964)
   {
     this.this$0 = paramAudio417964;
   }

@@ -1,12 +1,12 @@
 package com.jalrora.eminemluckyyou;
 
-final class Audio417964$18
+final class TrackInfoFallbackRunnable
     implements Runnable
 {
     final AudioItem item;
     final Audio417964 activity;
     
-    Audio417964$18(Audio417964 activity, AudioItem item)
+    TrackInfoFallbackRunnable(Audio417964 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

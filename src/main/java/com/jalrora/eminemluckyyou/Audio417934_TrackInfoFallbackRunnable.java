@@ -1,12 +1,12 @@
 package com.jalrora.eminemluckyyou;
 
-final class Audio417956$18
+final class Audio417934_TrackInfoFallbackRunnable
   implements Runnable
 {
   final Audio417964 this$0;
   final AudioItem val$item;
 
-  Audio417956$18(Audio417964 paramAudio417964, AudioItem paramAudioItem)
+  Audio417934_TrackInfoFallbackRunnable(Audio417964 paramAudio417964, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio417964;
     this.val$item = paramAudioItem;

@@ -1,12 +1,12 @@
 package com.jalrora.eminemluckyyou;
 
-final class Audio417934$17
+final class Audio417934_TrackInfoHttpCallback
   implements TrackInfoCallback
 {
   final Audio417964 this$0;
   final AudioItem val$item;
 
-  Audio417934$17(Audio417964 paramAudio417964, AudioItem paramAudioItem)
+  Audio417934_TrackInfoHttpCallback(Audio417964 paramAudio417964, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio417964;
     this.val$item = paramAudioItem;

@@ -2,12 +2,12 @@ package com.jalrora.eminemluckyyou;
 
 import android.widget.Toast;
 
-final class Audio417934$19
+final class Audio417956_NoPendingItemRunnable
   implements Runnable
 {
   final Audio417964 this$0;
 
-  Audio417934$19(Audio417964 paramAudio417964)
+  Audio417956_NoPendingItemRunnable(Audio417964 paramAudio417964)
   {
     this.this$0 = paramAudio417964;
   }

@@ -2,12 +2,12 @@ package com.jalrora.eminemluckyyou;
 
 import android.widget.Toast;
 
-final class Audio417964$19
+final class NoPendingItemRunnable
     implements Runnable
 {
     final Audio417964 activity;
     
-    Audio417964$19(Audio417964 activity)
+    NoPendingItemRunnable(Audio417964 activity)
     {
         this.activity = activity;
     }
