@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio417934_NoPendingItemRunnable
   implements Runnable
 {
-  final Audio417964 this$0;
+  final Audio417964 activity;
 
-  Audio417934_NoPendingItemRunnable(Audio417964 paramAudio417964)
+  Audio417934_NoPendingItemRunnable(Audio417964 activity)
   {
-    this.this$0 = paramAudio417964;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
     // Closes dialog 3 and reports the failure in a long toast.
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -3,27 +3,27 @@ package com.jalrora.eminemluckyyou;
 final class Audio417956_MetadataResultCallback
   implements MetadataTask.ResultCallback
 {
-  final Audio417964 this$0;
-  final AudioItem val$item;
+  final Audio417964 activity;
+  final AudioItem item;
 
-  Audio417956_MetadataResultCallback(Audio417964 paramAudio417964, AudioItem paramAudioItem)
+  Audio417956_MetadataResultCallback(Audio417964 activity, AudioItem item)
   {
-    this.this$0 = paramAudio417964;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadata(ShoutcastMetadata paramShoutcastMetadata)
+  public final void onMetadata(ShoutcastMetadata metadata)
   {
-    this.this$0.showDialogForItem(this.val$item, paramShoutcastMetadata);
+    this.activity.showDialogForItem(this.item, metadata);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String uri, int code)
   {
     // Only codes -3 and -1 store the page's uri in lastBadPage. Codes -2 and 0, and any other
     // code, ignore it.
-    switch (paramInt)
+    switch (code)
     {
     case -2:
     case 0:
@@ -32,6 +32,6 @@ final class Audio417956_MetadataResultCallback
     case -3:
     case -1:
     }
-    this.this$0.lastBadPage = paramString;
+    this.activity.lastBadPage = uri;
   }
 }

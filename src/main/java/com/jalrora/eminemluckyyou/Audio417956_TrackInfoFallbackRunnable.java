@@ -3,13 +3,13 @@ package com.jalrora.eminemluckyyou;
 final class Audio417956_TrackInfoFallbackRunnable
   implements Runnable
 {
-  final Audio417964 this$0;
-  final AudioItem val$item;
+  final Audio417964 activity;
+  final AudioItem item;
 
-  Audio417956_TrackInfoFallbackRunnable(Audio417964 paramAudio417964, AudioItem paramAudioItem)
+  Audio417956_TrackInfoFallbackRunnable(Audio417964 activity, AudioItem item)
   {
-    this.this$0 = paramAudio417964;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
@@ -17,17 +17,17 @@ final class Audio417956_TrackInfoFallbackRunnable
   {
     // Shows only the item's title and description. Every fetched field is cleared so stale values
     // from an earlier track are not shown.
-    this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfo();
-    this.this$0.dismissTrackInfoDialog();
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.refreshTrackInfoViews();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(3);
+    this.activity.clearTrackInfo();
+    this.activity.dismissTrackInfoDialog();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.refreshTrackInfoViews();
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

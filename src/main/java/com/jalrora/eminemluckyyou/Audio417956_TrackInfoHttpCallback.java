@@ -3,42 +3,42 @@ package com.jalrora.eminemluckyyou;
 final class Audio417956_TrackInfoHttpCallback
   implements TrackInfoCallback
 {
-  final Audio417964 this$0;
-  final AudioItem val$item;
+  final Audio417964 activity;
+  final AudioItem item;
 
-  Audio417956_TrackInfoHttpCallback(Audio417964 paramAudio417964, AudioItem paramAudioItem)
+  Audio417956_TrackInfoHttpCallback(Audio417964 activity, AudioItem item)
   {
-    this.this$0 = paramAudio417964;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is closed before dialog 2 is shown with the new fields.
-    this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfo();
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.activity.removeDialog(3);
+    this.activity.clearTrackInfo();
+    this.activity.trackInfoTitle = this.item.title;
     // When no track info arrives, artist, album and year are cleared so values from an earlier
     // track are not shown.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     // The views are refreshed before showingTrackInfo is set and the dialog is opened.
-    this.this$0.refreshTrackInfoViews();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.dismissTrackInfoDialog();
-    this.this$0.showDialog(2);
+    this.activity.refreshTrackInfoViews();
+    this.activity.showingTrackInfo = true;
+    this.activity.dismissTrackInfoDialog();
+    this.activity.showDialog(2);
   }
 }

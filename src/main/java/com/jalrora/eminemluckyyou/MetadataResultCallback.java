@@ -22,10 +22,10 @@ final class MetadataResultCallback
      * Only codes -3 and -1 record the page in lastBadPage; other errors are ignored.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
-        if( i==-3 || i== -1 ) {
-        	activity.lastBadPage = s;
+        if( code==-3 || code== -1 ) {
+        	activity.lastBadPage = uri;
         }
     }
 }
