@@ -1,6 +1,7 @@
 package com.jalrora.eminemluckyyou;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1221,12 +1222,12 @@ public class Audio417964 extends AndromoActivity
     private void showPermissionRationale(String msg,
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1803,7 +1804,7 @@ public class Audio417964 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean needSpin = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             needSpin = false;
         }
         refreshSpinning = needSpin;
@@ -1811,7 +1812,7 @@ public class Audio417964 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         refreshSpinning = false;
     }
@@ -2642,23 +2643,23 @@ public class Audio417964 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertBuilder =
-                        new android.support.v7.app.c.a(this);
-                alertBuilder.a();
-                alertBuilder.a(trackInfoView);
-                alertBuilder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertBuilder =
+                        new AlertDialog.Builder(this);
+                alertBuilder.setCancelable(true);
+                alertBuilder.setView(trackInfoView);
+                alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog2, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                alertBuilder.a(new DialogInterface.OnCancelListener() {
+                alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog2) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = alertBuilder.b();
+                dialog = alertBuilder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
