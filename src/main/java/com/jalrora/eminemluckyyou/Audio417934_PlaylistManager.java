@@ -42,86 +42,86 @@ public class Audio417934_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.action.LOAD".equals(str))
+      String action = intent.getAction();
+      if ("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String FILENAME = paramIntent.getStringExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILENAME");
         // The default age limit is 24 hours (86,400,000 ms). A value of 0 or less turns off the
         // staleness check.
-        long MAX_AGE_MILLISECS = paramIntent.getLongExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60 * 60 * 1000);
+        long maxAge = intent.getLongExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60 * 60 * 1000);
 
-        if ((FILENAME == null) || ("".equals(FILENAME)))
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(FILENAME, null);
+          broadcastError(filename, null);
           return;
         }
 
-        Playlist localPlaylist = loadPlaylist(FILENAME, MAX_AGE_MILLISECS);
+        Playlist playlist = loadPlaylist(filename, maxAge);
         // Checked after loading so that a CANCEL arriving mid-load yields CANCELLED_LOADING
         // instead of a loaded broadcast.
         if ((this.cancelled) || (((this.playlistLoader != null) && (this.playlistLoader.isCancelled()))) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(FILENAME, null);
+          broadcastError(filename, null);
           return;
         }
 
         // A null playlist covers stale, not found and failed loads. The NOT_LOADED broadcast
         // carries the status so receivers can tell these apart.
-        if (localPlaylist != null)
-          broadcastLoaded(FILENAME, localPlaylist);
+        if (playlist != null)
+          broadcastLoaded(filename, playlist);
         else
-          broadcastNotLoaded(FILENAME);
+          broadcastNotLoaded(filename);
       }
-      else if ("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.action.EXPAND".equals(str))
+      else if ("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         // EXPAND always works on the last loaded playlist, never on one passed in the intent.
-        Playlist localPlaylist = lastPlaylist;
-        if (localPlaylist != null)
+        Playlist playlist = lastPlaylist;
+        if (playlist != null)
         {
-          String PLAYLIST_ID = localPlaylist.id;
+          String playlistId = playlist.id;
           // Each array id defaults to 0, so callers must supply all four for getStringArray to
           // resolve.
-          int FILES_RES_ID = paramIntent.getIntExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILES_RES_ID", 0);
-          int TITLES_RES_ID = paramIntent.getIntExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int DESCRIPTIONS_RES_ID = paramIntent.getIntExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int TRACK_TYPES_RES_ID = paramIntent.getIntExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String FILENAME = paramIntent.getStringExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILENAME");
           // An empty filename turns off saving. A null filename does not, and savePlaylist then
           // reports ERROR_SAVING.
-          boolean SAVE_AFTER_EXPANDING = (!"".equals(FILENAME)) && (paramIntent.getBooleanExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-          Playlist complexPlaylist = null;
+          boolean saveAfterExpand = (!"".equals(filename)) && (intent.getBooleanExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+          Playlist expanded = null;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist.id);
+            broadcastError(null, playlist.id);
             return;
           }
-          else if (localPlaylist != null)
+          else if (playlist != null)
           {
-            Resources r = getResources();
-            if (r != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+              this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (this.playlistExpander != null)
               {
-                String[] files = r.getStringArray(FILES_RES_ID);
-                String[] titles = r.getStringArray(TITLES_RES_ID);
-                String[] descriptions = r.getStringArray(DESCRIPTIONS_RES_ID);
-                String[] trackTypes = r.getStringArray(TRACK_TYPES_RES_ID);
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander expander = this.playlistExpander;
-                expander.artist = localPlaylist.artist;
-                expander.album = localPlaylist.album;
-                expander.description = localPlaylist.description;
-                expander.artwork = localPlaylist.artwork;
-                complexPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                expander.artist = playlist.artist;
+                expander.album = playlist.album;
+                expander.description = playlist.description;
+                expander.artwork = playlist.artwork;
+                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -130,25 +130,25 @@ public class Audio417934_PlaylistManager extends IntentService
           if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, PLAYLIST_ID);
+            broadcastError(null, playlistId);
             return;
           }
-          if (complexPlaylist != null)
+          if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(complexPlaylist);
+            AudioService.onPlaylistExpanded(expanded);
 
             // This replaces lastPlaylist with the expanded playlist before it is saved.
-            broadcastExpanded(complexPlaylist);
+            broadcastExpanded(expanded);
 
-            if (SAVE_AFTER_EXPANDING)
-              savePlaylist(complexPlaylist, FILENAME);
+            if (saveAfterExpand)
+              savePlaylist(expanded, filename);
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, PLAYLIST_ID);
+            broadcastError(null, playlistId);
           }
         }
         else
@@ -158,16 +158,16 @@ public class Audio417934_PlaylistManager extends IntentService
         }
 
       }
-      else if ("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.action.SAVE".equals(str))
+      else if ("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        Playlist localPlaylist = lastPlaylist;
-        String FILENAME = paramIntent.getStringExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILENAME");
+        Playlist playlist = lastPlaylist;
+        String filename = intent.getStringExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILENAME");
         // Saves whatever lastPlaylist holds. savePlaylist reports an error for a null playlist or
         // an empty name.
-        savePlaylist(localPlaylist, FILENAME);
+        savePlaylist(playlist, filename);
       }
-      else if ("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.action.CANCEL".equals(str))
+      else if ("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.action.CANCEL".equals(action))
       {
         // Cancelling is handled in onStartCommand
       }
@@ -180,10 +180,10 @@ public class Audio417934_PlaylistManager extends IntentService
    * CANCEL would only run after the work it is meant to stop.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) &&
-      ("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.action.CANCEL").equals(paramIntent.getAction()))
+    if ((intent != null) &&
+      ("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.action.CANCEL").equals(intent.getAction()))
     {
       this.cancelled = true;
       if (this.playlistLoader != null)
@@ -195,7 +195,7 @@ public class Audio417934_PlaylistManager extends IntentService
     }
 
     // The intent is still passed on, so CANCEL also reaches onHandleIntent, where it does nothing.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   @Override
@@ -214,60 +214,58 @@ public class Audio417934_PlaylistManager extends IntentService
     super.onDestroy();
   }
 
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
-    Playlist localObject = null;
+    Playlist playlist = null;
     this.playlistLoader = new Playlist.PlaylistLoader();
     if (this.playlistLoader != null)
     {
       PlaylistStatus errorStatus;
       try
       {
-        long startTime = System.currentTimeMillis();
-        this.playlistLoader.open(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistLoader.open(this, filename);
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
         {
           // A timestamp in the future (negative age) also counts as stale. Example: max 86,400,000
           // and age 90,000,000 give STALE.
-          long l2 = startTime - this.playlistLoader.timestamp;
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          long age = now - this.playlistLoader.timestamp;
+          if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          Playlist localPlaylist = this.playlistLoader.readPlaylist(this);
+          playlist = this.playlistLoader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
 
-          AudioService.onPlaylistLoaded(localPlaylist);
-
-          localObject = localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.playlistLoader.isFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
-        return localObject;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException fnfex)
       {
         errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException ioe)
       {
-        localIOException.printStackTrace();
+        ioe.printStackTrace();
         errorStatus = PlaylistStatus.ERROR_LOADING;
       }
       // Both failure paths set their status here and return null.
       setStatus(errorStatus);
     }
-    return localObject;
+    return playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    boolean bool = false;
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    boolean failed = false;
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (this.playlistLoader == null)
       {
         return;
@@ -275,117 +273,117 @@ public class Audio417934_PlaylistManager extends IntentService
 
       try
       {
-        this.playlistLoader.write(this, paramString);
+        this.playlistLoader.write(this, filename);
        setStatus(PlaylistStatus.SAVED);
-       broadcastSaved(paramString);
+       broadcastSaved(filename);
       }
-      catch (IOException localIOException)
+      catch (IOException ioe)
       {
-        localIOException.printStackTrace();
+        ioe.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
-        bool = true;
+        failed = true;
       }
     }
     else
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      bool = true;
+      failed = true;
     }
     // Only failures broadcast an error, because the success path has already sent SAVED.
-    if (bool) broadcastError(paramString);
+    if (failed) broadcastError(filename);
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences prefs = getSharedPreferences("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
+        editor.putString("STATUS", status.name());
         // commit() writes synchronously, so a status read right after through getStatus sees this
         // value.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
 
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    SharedPreferences prefs = context.getSharedPreferences("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager", MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
-  private void broadcastLoaded(String paramString, Playlist paramPlaylist)
+  private void broadcastLoaded(String filename, Playlist playlist)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.broadcast.PLAYLIST_LOADED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.broadcast.PLAYLIST_LOADED");
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
     // Set before sending so receivers that call getLastPlaylist see this playlist.
-    lastPlaylist = paramPlaylist;
+    lastPlaylist = playlist;
 
-    localIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILENAME", paramString);
+    broadcastIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILENAME", filename);
 
-    localIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.PLAYLIST_ID", paramPlaylist.id);
-    this.localBroadcastManager.sendBroadcast(localIntent);
+    broadcastIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+    this.localBroadcastManager.sendBroadcast(broadcastIntent);
   }
 
-  private void broadcastNotLoaded(String paramString) {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.STATUS", this.status.name());
+  private void broadcastNotLoaded(String filename) {
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.STATUS", this.status.name());
 
-    localIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILENAME", paramString);
-    this.localBroadcastManager.sendBroadcast(localIntent);
+    broadcastIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILENAME", filename);
+    this.localBroadcastManager.sendBroadcast(broadcastIntent);
   }
 
-  private void broadcastExpanded(Playlist paramPlaylist)
+  private void broadcastExpanded(Playlist playlist)
   {
-    if (paramPlaylist != null)
+    if (playlist != null)
     {
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      lastPlaylist = paramPlaylist;
+      Intent broadcastIntent = new Intent();
+      broadcastIntent.setAction("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      broadcastIntent.addCategory("android.intent.category.DEFAULT");
+      lastPlaylist = playlist;
 
-      localIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.PLAYLIST_ID", paramPlaylist.id);
-      this.localBroadcastManager.sendBroadcast(localIntent);
+      broadcastIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+      this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
   }
 
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILENAME", paramString);
-    this.localBroadcastManager.sendBroadcast(localIntent);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILENAME", filename);
+    this.localBroadcastManager.sendBroadcast(broadcastIntent);
   }
 
-  private void broadcastError(String paramString)
+  private void broadcastError(String filename)
   {
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.STATUS", this.status.name());
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.broadcast.ERROR");
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.STATUS", this.status.name());
 
-    if (paramString1 != null)
-      localIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.localBroadcastManager.sendBroadcast(localIntent);
+    if (filename != null)
+      broadcastIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      broadcastIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.localBroadcastManager.sendBroadcast(broadcastIntent);
   }
 
   public static String getActionPrefix()
@@ -393,18 +391,18 @@ public class Audio417934_PlaylistManager extends IntentService
     return "com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.";
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus status = getStatus(context);
     return (
-      (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING));
+      (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus status = getStatus(context);
     return (
-      (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING));
+      (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
   }
 
   static Playlist getLastPlaylist()
@@ -412,25 +410,25 @@ public class Audio417934_PlaylistManager extends IntentService
     return lastPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static void setLastPlaylist(Playlist paramPlaylist)
+  static void setLastPlaylist(Playlist playlist)
   {
-    lastPlaylist = paramPlaylist;
+    lastPlaylist = playlist;
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.action.LOAD", null, paramContext, Audio417934_PlaylistManager.class);
+    Intent loadIntent = new Intent("com.jalrora.eminemluckyyou.Audio417934.PlaylistManager.action.LOAD", null, context, Audio417934_PlaylistManager.class);
 
-    localIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILENAME", paramString);
+    loadIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.FILENAME", filename);
 
     // A max age of 0 skips the staleness check, so an old file still loads.
-    localIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    loadIntent.putExtra("com.jalrora.eminemluckyyou.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
-    return localIntent;
+    return loadIntent;
   }
 }
