@@ -120,11 +120,11 @@ public class Audio417956_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = contextWrapper.getSharedPreferences("com.janedoe.eminemluckyyou.Audio417956.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.janedoe.eminemluckyyou.Audio417956.PlaylistManager", MODE_PRIVATE);
         
-        if (sp != null && sp.contains("STATUS"))
+        if (prefs != null && prefs.contains("STATUS"))
         {
-            status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         
         return status;
@@ -190,16 +190,16 @@ public class Audio417956_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences sp = getSharedPreferences("com.janedoe.eminemluckyyou.Audio417956.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.janedoe.eminemluckyyou.Audio417956.PlaylistManager", MODE_PRIVATE);
         
-        if (sp != null)
+        if (prefs != null)
         {
-            SharedPreferences.Editor e = sp.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             
-            if (e != null)
+            if (editor != null)
             {
-                e.putString("STATUS", status.name());
-                e.commit();
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -318,27 +318,27 @@ public class Audio417956_PlaylistManager extends IntentService
                 {
                     if (playlist != null)
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.janedoe.eminemluckyyou.Audio417956.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.janedoe.eminemluckyyou.Audio417956.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Assigned before the broadcast so receivers calling getCurrentPlaylist
                         // see the new playlist.
                         currentPlaylist = playlist;
-                        intent2.putExtra("com.janedoe.eminemluckyyou.PlaylistManager.extra.FILENAME", filename);
-                        intent2.putExtra("com.janedoe.eminemluckyyou.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra("com.janedoe.eminemluckyyou.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.janedoe.eminemluckyyou.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.janedoe.eminemluckyyou.Audio417956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.janedoe.eminemluckyyou.Audio417956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Receivers read the reason from STATUS: STALE, NOT_FOUND, ERROR_LOADING, or
                     // LOADING when the header read was cancelled or failed.
-                    intent2.putExtra("com.janedoe.eminemluckyyou.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.janedoe.eminemluckyyou.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent.putExtra("com.janedoe.eminemluckyyou.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.janedoe.eminemluckyyou.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if ("com.janedoe.eminemluckyyou.Audio417956.PlaylistManager.action.EXPAND".equals(action))
@@ -366,7 +366,7 @@ public class Audio417956_PlaylistManager extends IntentService
                 String filename = intent.getStringExtra("com.janedoe.eminemluckyyou.PlaylistManager.extra.FILENAME");
                 // An empty filename disables saving. A null filename with the flag set still
                 // attempts a save, which ends as ERROR_SAVING.
-                boolean save = "".equals(filename) ? false :
+                boolean saveAfterExpand = "".equals(filename) ? false :
                     intent.getBooleanExtra("com.janedoe.eminemluckyyou.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist playlist = null;
                 Resources resources;
@@ -421,18 +421,18 @@ public class Audio417956_PlaylistManager extends IntentService
                     
                     if (playlist != null)
                     {    
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.janedoe.eminemluckyyou.Audio417956.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.janedoe.eminemluckyyou.Audio417956.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist becomes the template for any later EXPAND.
                         currentPlaylist = playlist;
-                        intent2.putExtra("com.janedoe.eminemluckyyou.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra("com.janedoe.eminemluckyyou.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     
                     // Saving runs after the EXPANDED broadcast, so the status then moves on to
                     // SAVED or ERROR_SAVING.
-                    if (save)
+                    if (saveAfterExpand)
                     {
                         savePlaylist(playlist, filename);
                     }
