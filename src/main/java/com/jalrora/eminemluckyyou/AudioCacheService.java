@@ -537,7 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String fromUri = intent.getStringExtra( "com.jalrora.eminemluckyyou.extra.FROM_URI" );
             boolean shouldOverwrite = intent.getBooleanExtra( "com.jalrora.eminemluckyyou.extra.OVERWRITE", false );
             boolean autoplay = intent.getBooleanExtra( "com.jalrora.eminemluckyyou.extra.AUTOPLAY", false );
-            PendingIntent autoplayIntent = ( PendingIntent )intent.getParcelableExtra( "com.jalrora.eminemluckyyou.extra.AUTOPLAY_INTENT" );
+            PendingIntent autoplayIntent = intent.getParcelableExtra( "com.jalrora.eminemluckyyou.extra.AUTOPLAY_INTENT" );
             downloadItem( fromUri, shouldOverwrite, autoplay, autoplayIntent );
         } else if (action.equals( "com.jalrora.eminemluckyyou.AudioCache.action.DELETE" )) {
             String fromUri = intent.getStringExtra( "com.jalrora.eminemluckyyou.extra.FROM_URI" );
@@ -856,7 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cacheMap.setState( fromUri, CacheState.DOWNLOADED );
                         boolean autoplay = intent.getBooleanExtra( "com.jalrora.eminemluckyyou.extra.AUTOPLAY", false );
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra( "com.jalrora.eminemluckyyou.extra.AUTOPLAY_INTENT" );
+                            PendingIntent autoplayIntent = intent.getParcelableExtra( "com.jalrora.eminemluckyyou.extra.AUTOPLAY_INTENT" );
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1230,7 +1230,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     final String path = intent.getStringExtra( "com.jalrora.eminemluckyyou.extra.PATH" );
                     boolean autoplay = intent.getBooleanExtra( "com.jalrora.eminemluckyyou.extra.AUTOPLAY", false );
                     if (autoplay) {
-                        PendingIntent autoplayIntent = ( PendingIntent )intent.getParcelableExtra( "com.jalrora.eminemluckyyou.extra.AUTOPLAY_INTENT" );
+                        PendingIntent autoplayIntent = intent.getParcelableExtra( "com.jalrora.eminemluckyyou.extra.AUTOPLAY_INTENT" );
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
