@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import com.jalrora.eminemluckyyou.CacheItem.CacheState;
 
@@ -51,7 +54,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /** Listens for broadcasts about our updater operations. */
     private AudioCacheUpdaterReceiver updaterReceiver;
     /** Our broadcast manager. */
-    android.support.v4.content.LocalBroadcastManager
+    LocalBroadcastManager
             broadcastManager;
     /** Our notification manager. */
     private NotificationManager notificationManager;
@@ -186,7 +189,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // key arrives. Until then, repeated requests for the same key are dropped.
             savingFile = key;
             savingTime = System.currentTimeMillis();
-            android.support.v4.content.ContextCompat.startForegroundService(this, saver);
+            ContextCompat.startForegroundService(this, saver);
         }
     }
 
@@ -300,7 +303,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void addPendingDownload( final String filePath ) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add( filePath );
     }
@@ -395,7 +398,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService( Context.NOTIFICATION_SERVICE );
         // Notification channels exist only on Android O and later. IMPORTANCE_LOW shows the
         // notification without sound.
@@ -921,7 +924,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                                     // ContextCompat starts a foreground service on Android O and
                                     // later, and a plain service before that.
-                                    android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, broadcast);
+                                    ContextCompat.startForegroundService(AudioCacheService.this, broadcast);
                                 }
                             }
                         }
