@@ -299,13 +299,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Called to track a URI that is being downloaded.
      *
-     * @param filePath  Path of the URI downloaded from
+     * @param fromUri  The URI downloaded from
      */
-    private void addPendingDownload( final String filePath ) {
+    private void addPendingDownload( final String fromUri ) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add( filePath );
+        pendingDownloads.add( fromUri );
     }
 
     /**
@@ -637,19 +637,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Called to check to see if a download is pending for the given file.
      *
-     * @param filePath  Path of the URI that may be being downloaded
+     * @param fromUri  The URI that may be being downloaded
      * @return          True if so
      */
-    final boolean isPendingDownload( final String filePath ) {
+    final boolean isPendingDownload( final String fromUri ) {
         return pendingDownloads != null &&
-                filePath != null && pendingDownloads.contains( filePath );
+                fromUri != null && pendingDownloads.contains( fromUri );
     }
 
     /**
      * Queues a download with no overwrite and no autoplay.
      */
-    public final boolean queueDownload( String fileName ) {
-        return downloadItem( fileName,
+    public final boolean queueDownload( String fromUri ) {
+        return downloadItem( fromUri,
                 false,
                 false,
                 null);
@@ -737,20 +737,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Starts a merge load for another cache file unless it is the current file or was flagged as
      * not found.
      */
-    public final void preloadItem( final String fromUri ) {
-        if (fromUri.length() > 0) {
+    public final void preloadItem( final String fileName ) {
+        if (fileName.length() > 0) {
             // Skip files that were not found before and the current file
             boolean previouslyNotFound = false;
-            if (fromUri.length() > 0) {
+            if (fileName.length() > 0) {
                 SharedPreferences sp = getSharedPreferences( "AudioCacheService", Context.MODE_PRIVATE );
                 if (sp != null) {
-                    previouslyNotFound = sp.getBoolean( "notfound_" + fromUri, false );
+                    previouslyNotFound = sp.getBoolean( "notfound_" + fileName, false );
                 }
             }
             if (!previouslyNotFound) {
-                if (!fromUri.equals(currentFile)) {
+                if (!fileName.equals(currentFile)) {
                     Intent loader = new Intent(this, AudioCacheLoader.class);
-                    loader.putExtra("com.jalrora.eminemluckyyou.extra.FILENAME", fromUri);
+                    loader.putExtra("com.jalrora.eminemluckyyou.extra.FILENAME", fileName);
                     // Started directly rather than through startLoader, so loadingFile is
                     // untouched and a normal load can run alongside.
                     loader.putExtra("com.jalrora.eminemluckyyou.extra.MERGE_AND_DELETE", true);
