@@ -562,48 +562,48 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return true;
     }
 
-    public final void setItemFlag( String fileName, boolean newFlag ) {
+    public final void setItemFlag( String fromUri, boolean newFlag ) {
         if (cacheMap != null) {
-            cacheMap.setCached( fileName, newFlag );
+            cacheMap.setCached( fromUri, newFlag );
         }
     }
 
-    public final void setItemProgress( String fileName, int newProgress ) {
+    public final void setItemProgress( String fromUri, int newProgress ) {
         if (cacheMap != null) {
-            cacheMap.setProgress( fileName, newProgress );
+            cacheMap.setProgress( fromUri, newProgress );
         }
     }
 
-    public final void setItemState( String fileName, CacheState newState ) {
+    public final void setItemState( String fromUri, CacheState newState ) {
         if (cacheMap != null) {
-            cacheMap.setState( fileName, newState );
+            cacheMap.setState( fromUri, newState );
         }
     }
 
-    public final CacheItem getItem(String fileName) {
+    public final CacheItem getItem(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.getItem( fileName );
+            return cacheMap.getItem( fromUri );
         }
         return CacheItem.empty();
     }
 
-    public final boolean isTracked(String fileName) {
+    public final boolean isTracked(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.isTracked( fileName );
+            return cacheMap.isTracked( fromUri );
         }
         return false;
     }
 
-    public final boolean isCached(String fileName) {
+    public final boolean isCached(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.isCached( fileName );
+            return cacheMap.isCached( fromUri );
         }
         return false;
     }
 
-    public final String getFilePath( String fileName ) {
+    public final String getFilePath( String fromUri ) {
         if (cacheMap != null) {
-            return cacheMap.getFilePath( fileName );
+            return cacheMap.getFilePath( fromUri );
         }
         return "";
     }
