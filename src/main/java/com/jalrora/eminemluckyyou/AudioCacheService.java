@@ -218,19 +218,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Called to set the current cache map file.
      *
      * @param fileName    Name of the new current cache
-     * @param activeMap   True to merge the current map's items into an already loaded map
+     * @param mergeItems  True to merge the current map's items into an already loaded map
      */
-    private void setCurrentFile( final String fileName, final boolean activeMap ) {
+    private void setCurrentFile( final String fileName, final boolean mergeItems ) {
         // Check for our active map and see if we have there already
         AudioCacheMap activeLoaded = getCacheMap( fileName );
-        // With no map registered yet, a new map (holding the current items when activeMap is set)
+        // With no map registered yet, a new map (holding the current items when mergeItems is set)
         // is registered and made current at once, so item calls made during the load land in it.
         if (activeLoaded == null) {
             // We don't, create a new one and load it
             AudioCacheMap previousMap = cacheMap;
             cacheMap = new AudioCacheMap( mapListener );
             cacheMap.statusListener = itemListener;
-            if (activeMap && previousMap != null) {
+            if (mergeItems && previousMap != null) {
                 cacheMap.mergeFrom( previousMap );
             }
             putCacheMap( fileName, cacheMap );
@@ -239,7 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // We do, make sure it has our listeners and use it
             activeLoaded.mapListener = mapListener;
             activeLoaded.statusListener = itemListener;
-            if (activeMap) {
+            if (mergeItems) {
                 // Copy in the active cache items from the current map
                 if (cacheMap != null && activeLoaded != cacheMap) {
                     activeLoaded.mergeFrom( cacheMap );
@@ -911,20 +911,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (fileName != null && fileName.length() > 0) {
                             if (fromUri != null && fromUri.length() > 0) {
                                 if (toPath != null && toPath.length() > 0) {
-                                    Intent broadcast = new Intent("com.jalrora.eminemluckyyou.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                    Intent updater = new Intent("com.jalrora.eminemluckyyou.AudioCacheUpdater.action.SET_DOWNLOADED",
                                             null, getApplicationContext(), AudioCacheUpdater.class);
                                     // All extras of the downloader broadcast are copied over,
                                     // including AUTOPLAY and AUTOPLAY_INTENT.
                                     // AudioCacheUpdaterReceiver reads these from the updater's
                                     // SAVED broadcast.
-                                    broadcast.putExtras( intent.getExtras() );
-                                    broadcast.putExtra( "com.jalrora.eminemluckyyou.extra.AUDIO_CACHE_FILENAME", fileName );
-                                    broadcast.putExtra( "com.jalrora.eminemluckyyou.extra.KEY", fromUri );
-                                    broadcast.putExtra( "com.jalrora.eminemluckyyou.extra.PATH", toPath );
+                                    updater.putExtras( intent.getExtras() );
+                                    updater.putExtra( "com.jalrora.eminemluckyyou.extra.AUDIO_CACHE_FILENAME", fileName );
+                                    updater.putExtra( "com.jalrora.eminemluckyyou.extra.KEY", fromUri );
+                                    updater.putExtra( "com.jalrora.eminemluckyyou.extra.PATH", toPath );
 
                                     // ContextCompat starts a foreground service on Android O and
                                     // later, and a plain service before that.
-                                    ContextCompat.startForegroundService(AudioCacheService.this, broadcast);
+                                    ContextCompat.startForegroundService(AudioCacheService.this, updater);
                                 }
                             }
                         }
