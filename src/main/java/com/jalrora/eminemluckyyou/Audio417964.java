@@ -301,7 +301,7 @@ public class Audio417964 extends AndromoActivity
                     case Stopped: {
                         if (seekBar == null) {
                             // onStop clears seekBar, so it is looked up again here.
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1125,7 +1125,7 @@ public class Audio417964 extends AndromoActivity
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int tintColor;
             switch (shuffleMode) {
@@ -1152,7 +1152,7 @@ public class Audio417964 extends AndromoActivity
      * OFF with iconColor.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int tintColor;
             switch (repeatMode) {
@@ -1238,7 +1238,7 @@ public class Audio417964 extends AndromoActivity
     private void updatePlayPauseVisibility(boolean isPlaying) {
         boolean togglePlay = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (togglePlay) {
@@ -1248,7 +1248,7 @@ public class Audio417964 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (togglePlay) {
@@ -1376,46 +1376,46 @@ public class Audio417964 extends AndromoActivity
             iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, nativeStyle), accentColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         TextView statusTextView =
-                (TextView) findViewById(R.id.track_title);
+                findViewById(R.id.track_title);
         if (statusTextView != null) {
             statusTextView.setTextColor(accentColor);
         }
         TextView currentTimeView =
-                (TextView) findViewById(R.id.time_current);
+                findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(accentColor);
         }
 
-        ImageView previousView = (ImageView) findViewById(R.id.prev);
+        ImageView previousView = findViewById(R.id.prev);
         if (previousView != null) {
             previousView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView shuffleIndicator =
-                (ImageView) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatIndicator =
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(accentColor);
         }
@@ -1486,7 +1486,7 @@ public class Audio417964 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1507,7 +1507,7 @@ public class Audio417964 extends AndromoActivity
         final PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item == null) {
             return;
@@ -1539,7 +1539,7 @@ public class Audio417964 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1571,7 +1571,7 @@ public class Audio417964 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1824,7 +1824,7 @@ public class Audio417964 extends AndromoActivity
     private void refreshPlaybackUi() {
 
         // Sync up seek bar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
 
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -2468,7 +2468,7 @@ public class Audio417964 extends AndromoActivity
         setToolbarTitle(R.string.Audio417964_activity_title);
 
         // Inflate music controls.
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(View.NO_ID);
@@ -2479,39 +2479,39 @@ public class Audio417964 extends AndromoActivity
 
         // Set up support icon-based button click handlers.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
         ImageButton shuffleIndicator =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
         ImageButton repeatIndicator =
-                (ImageButton) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
         // Get podcast list view set up.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2544,7 +2544,7 @@ public class Audio417964 extends AndromoActivity
             restoringTrackInfo = showingTrackInfo;
             lastBadPage = savedInstanceState.getString(INSTANCE_LAST_BAD_7HTML);
             pendingItem =
-                    (AudioItem) savedInstanceState.getParcelable(INSTANCE_GETTING_TRACK_INFO);
+                    savedInstanceState.getParcelable(INSTANCE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2617,7 +2617,7 @@ public class Audio417964 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads.
-        AdManager.show(this, (LinearLayout)
+        AdManager.show(this,
                 findViewById(R.id.contentAdLayout));
 
         // Remember current display rotation.
@@ -2692,7 +2692,7 @@ public class Audio417964 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2846,7 +2846,7 @@ public class Audio417964 extends AndromoActivity
                 if (showingTrackInfo && trackInfoView != null) {
 
                     // Set display text.
-                    TextView titleView = (TextView)
+                    TextView titleView =
                             trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         String trackTitle =
@@ -2857,7 +2857,7 @@ public class Audio417964 extends AndromoActivity
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView)
+                    TextView artistView =
                             trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2874,7 +2874,7 @@ public class Audio417964 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView)
+                    TextView albumView =
                             trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2892,7 +2892,7 @@ public class Audio417964 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView)
+                    TextView yearView =
                             trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2909,7 +2909,7 @@ public class Audio417964 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView)
+                    TextView shoutcastView =
                             trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2926,7 +2926,7 @@ public class Audio417964 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView)
+                    TextView descriptionView =
                             trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2934,7 +2934,7 @@ public class Audio417964 extends AndromoActivity
                         if (descriptionView != null) {
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)
+                            final ScrollView scrollView =
                                     trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog lays out.
@@ -3321,7 +3321,7 @@ public class Audio417964 extends AndromoActivity
         // A title color of -1 leaves the music controls background unchanged.
         if (toolbarTitle != -1) {
             toolbarColor = toolbarTitle;
-            LinearLayout musicControls = (LinearLayout)
+            LinearLayout musicControls =
                     findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
