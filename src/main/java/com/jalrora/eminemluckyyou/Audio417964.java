@@ -1981,7 +1981,7 @@ public class Audio417964 extends AndromoActivity
                                 trackName = getString(R.string.listening_to,
                                         StationInfo.getStationName(this, defaultStationId));
                             }
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, trackName);
                         } else {
@@ -2780,7 +2780,7 @@ public class Audio417964 extends AndromoActivity
                     trackName = getString(R.string.listening_to,
                             StationInfo.getStationName(this, defaultStationId));
                 }
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, trackName);
                 startActivity(intent);
