@@ -15,7 +15,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -768,8 +767,7 @@ public class Audio417964 extends AndromoActivity
             // -1 means no position is known. SeekBar clamps progress into 0..max.
             if (progress != -1) {
                 seekBar.setProgress(progress);
-                String currentTime = TimeFormat.format(progress);
-                setCurrentTimeText(currentTime);
+                setCurrentTimeText(TimeFormat.format(progress));
             } else {
                 seekBar.setProgress(progress);
                 setCurrentTimeText("0:00");
@@ -1261,8 +1259,7 @@ public class Audio417964 extends AndromoActivity
 
     private boolean isNewBadPage(String html) {
         // A null value always gives false.
-        boolean retVal = html != null && !html.equals(lastBadPage);
-        return retVal;
+        return html != null && !html.equals(lastBadPage);
     }
 
     /**
@@ -1342,8 +1339,7 @@ public class Audio417964 extends AndromoActivity
             return;
         }
         if (toast == null) {
-            final int duration = Toast.LENGTH_SHORT;
-            toast = Toast.makeText(this, "", duration);
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (toast != null) {
             toast.setText(msg);
@@ -1791,9 +1787,8 @@ public class Audio417964 extends AndromoActivity
         TelephonyManager phoneManager
                 = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A null TelephonyManager counts as having telephony.
-        boolean hasTelephony = (phoneManager == null)
+        return (phoneManager == null)
                 || (phoneManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasTelephony;
     }
 
     /**
@@ -2254,9 +2249,7 @@ public class Audio417964 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        final Resources resources = getResources();
-        final String[] namesArray = resources.getStringArray(R.array.activity_000_classes);
-        return namesArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2266,9 +2259,7 @@ public class Audio417964 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        String name = "material";
-        boolean reachable = parentChecker.check(this, name);
-        return reachable;
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -2292,8 +2283,7 @@ public class Audio417964 extends AndromoActivity
             case 50:
 
                 // Were we granted necessary permission?
-                boolean granted = canWriteSettings();
-                if (granted) {
+                if (canWriteSettings()) {
 
                     // Yes. Are we holding a pending request from before the permission cycle?
                     if (pendingRingtoneType != -1 &&
