@@ -666,10 +666,10 @@ public class Audio417964 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(
-                ComponentName className, IBinder iservice) {
+                ComponentName className, IBinder service) {
 
             // Update our status.
-            audioService = (AudioService) ((ServiceBinder) iservice).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Make sure seek bar has current duration and position.
@@ -690,19 +690,19 @@ public class Audio417964 extends AndromoActivity
             // state shown match what plays. If it holds another list, it is left alone so that
             // list keeps playing.
             if (playlist != null && audioService != null) {
-                Playlist backupAudioList = audioService.getPlaylist();
-                if (backupAudioList == null || backupAudioList.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setPlayOnStart(false);
-                } else if (playlist.matches(backupAudioList)) {
-                    playlist = backupAudioList;
+                } else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setPlayOnStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(backupAudioList);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -721,7 +721,7 @@ public class Audio417964 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -730,9 +730,9 @@ public class Audio417964 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(
-                ComponentName className, IBinder iservice) {
+                ComponentName className, IBinder service) {
             // Selects the shared cache file and preloads this activity's own cache file.
-            cacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectItem("audio_cache.dat");
             cacheService.preloadItem(
@@ -743,7 +743,7 @@ public class Audio417964 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheConnector = null;
         }
@@ -803,25 +803,25 @@ public class Audio417964 extends AndromoActivity
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
-                boolean artistChecked = artist != null && artist.length() > 0;
-                boolean albumChecked = album != null && album.length() > 0;
-                boolean yearChecked = year != null && year.length() > 0;
-                if (artistChecked || albumChecked || yearChecked) {
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     trackName += " (";
-                    if (artistChecked) {
+                    if (hasArtist) {
                         trackName += artist;
-                        if (albumChecked) {
+                        if (hasAlbum) {
                             trackName += (", " + album);
                         }
-                        if (yearChecked) {
+                        if (hasYear) {
                             trackName += (", " + year);
                         }
-                    } else if (albumChecked) {
+                    } else if (hasAlbum) {
                         trackName += album;
-                        if (yearChecked) {
+                        if (hasYear) {
                             trackName += (", " + year);
                         }
-                    } else if (yearChecked) {
+                    } else if (hasYear) {
                         trackName += year;
                     }
                     trackName += ")";
@@ -1024,16 +1024,16 @@ public class Audio417964 extends AndromoActivity
      */
     private void syncServicePlaylist(Playlist audioList) {
         if (audioService != null && audioList != null) {
-            Playlist backupAudioList = audioService.getPlaylist();
-            if (backupAudioList != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepareComparison();
-                if (!backupAudioList.isSameAs(playlist)) {
-                    if (!backupAudioList.matches(audioList)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(audioList)) {
                         return;
                     }
-                    int index = backupAudioList.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSame(backupAudioList.getItem(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1075,21 +1075,21 @@ public class Audio417964 extends AndromoActivity
         }
 
         // If audio service is running, apply mode to the list it's playing.
-        Playlist backupAudioList = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            backupAudioList = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (backupAudioList != null) {
-            backupAudioList.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // The service list is not shuffled again when its content equals the list just
                     // shuffled above.
-                    if (!backupAudioList.isSameContent(playlist)) {
-                        backupAudioList.shuffle();
+                    if (!servicePlaylist.isSameContent(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    backupAudioList.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1234,12 +1234,12 @@ public class Audio417964 extends AndromoActivity
      * on this list.
      */
     private void updatePlayPauseVisibility(boolean isPlaying) {
-        boolean togglePlay = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (togglePlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1249,7 +1249,7 @@ public class Audio417964 extends AndromoActivity
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (togglePlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1257,9 +1257,9 @@ public class Audio417964 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadPage(String html) {
+    private boolean isNewBadPage(String page) {
         // A null value always gives false.
-        return html != null && !html.equals(lastBadPage);
+        return page != null && !page.equals(lastBadPage);
     }
 
     /**
@@ -1354,9 +1354,9 @@ public class Audio417964 extends AndromoActivity
      */
     private void applyThemeColors(int swatch) {
         if (swatch == -1) {
-            int nativeStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if (nativeStyle != 0) {
-                swatch = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, nativeStyle));
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                swatch = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarTheme));
                 accentColor = swatch;
             }
         } else {
@@ -1367,9 +1367,9 @@ public class Audio417964 extends AndromoActivity
         iconColor = accentColor;
 
         // But override it with theme color.
-        int nativeStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if (nativeStyle != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, nativeStyle), accentColor);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, toolbarTheme), accentColor);
         }
 
         ImageView playView = findViewById(R.id.play);
@@ -1682,9 +1682,9 @@ public class Audio417964 extends AndromoActivity
         if (prefs != null) {
             // With prefs present the default name guarantees a non-null mode. valueOf throws if
             // the stored string is not a RepeatMode name.
-            String key = prefs.getString("REPEAT_MODE",
+            String modeName = prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(key);
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
         if (repeatMode == null) {
             // Repeat mode was not persisted - default to playlist mode (if available).
@@ -1706,9 +1706,9 @@ public class Audio417964 extends AndromoActivity
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             // valueOf throws if the stored string is not a ShuffleMode name.
-            String key = prefs.getString("PLAYLIST_MODE",
+            String modeName = prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(key);
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (shuffleMode == null) {
 
@@ -1857,7 +1857,7 @@ public class Audio417964 extends AndromoActivity
                         new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public final void onProgressChanged(
-                                    SeekBar seekBar2, int progress, boolean fromUser) {
+                                    SeekBar bar, int progress, boolean fromUser) {
                                 // Only user drags seek, and only when the service is on this list;
                                 // the time label still follows the drag.
                                 if (fromUser) {
@@ -1871,11 +1871,11 @@ public class Audio417964 extends AndromoActivity
                             }
 
                             @Override
-                            public final void onStartTrackingTouch(SeekBar seekBar2) {
+                            public final void onStartTrackingTouch(SeekBar bar) {
                             }
 
                             @Override
-                            public final void onStopTrackingTouch(SeekBar seekBar2) {
+                            public final void onStopTrackingTouch(SeekBar bar) {
                             }
                         });
                 updatePlayPauseVisibility(audioService.isPlaying());
@@ -2523,7 +2523,7 @@ public class Audio417964 extends AndromoActivity
         final String INSTANCE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
         final String INSTANCE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
         final String INSTANCE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
-        final String INSTANCE_LAST_BAD_7HTML = "LastBad7Html";
+        final String INSTANCE_LAST_BAD_PAGE = "LastBad7Html";
         final String INSTANCE_GETTING_TRACK_INFO = "GettingTrackInfo";
         final String INSTANCE_STATUS_TEXT = "StatusText";
         boolean restoringTrackInfo = false;
@@ -2532,7 +2532,7 @@ public class Audio417964 extends AndromoActivity
             // An open info dialog or a fetch in progress is restored; pendingItem set means the
             // progress dialog was up.
             restoringTrackInfo = showingTrackInfo;
-            lastBadPage = savedInstanceState.getString(INSTANCE_LAST_BAD_7HTML);
+            lastBadPage = savedInstanceState.getString(INSTANCE_LAST_BAD_PAGE);
             pendingItem =
                     savedInstanceState.getParcelable(INSTANCE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
@@ -2639,13 +2639,13 @@ public class Audio417964 extends AndromoActivity
                 alertBuilder.setView(trackInfoView);
                 alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialog2, int which) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 });
                 alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialog2) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
@@ -2660,7 +2660,7 @@ public class Audio417964 extends AndromoActivity
                 progressDialog.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface dialog2) {
+                            public final void onCancel(DialogInterface dialogInterface) {
                                 if (infoTask != null) {
                                     infoTask.cancel(true);
                                     infoTask = null;
@@ -3045,9 +3045,9 @@ public class Audio417964 extends AndromoActivity
         if (modeItem != null) {
             SubMenu subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.RepeatMode modeId = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 int itemId = R.id.repeat_mode_off;
-                switch (modeId) {
+                switch (repeatMode) {
                     case OFF:
                         itemId = R.id.repeat_mode_off;
                         break;
