@@ -1009,7 +1009,7 @@ public class Audio417964 extends AndromoActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewBadPage(item.uri);
+                            isNotLastBadPage(item.uri);
                         }
                     }
             );
@@ -1257,7 +1257,7 @@ public class Audio417964 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadPage(String page) {
+    private boolean isNotLastBadPage(String page) {
         // A null value always gives false.
         return page != null && !page.equals(lastBadPage);
     }
@@ -2960,7 +2960,7 @@ public class Audio417964 extends AndromoActivity
                 if (item != null) {
                     if (item.source.isLive()) {
                         // Go get a new page.
-                        if (isNewBadPage(item.uri)) {
+                        if (isNotLastBadPage(item.uri)) {
                             pendingItem = item;
                             MetadataResultCallback callback =
                                     new MetadataResultCallback(this, item);
